@@ -33,8 +33,8 @@ public class Ball
    * Position is kept in fixed point with 4 fractional bits. With dx 2 and speed 2, fixedX grows by
    * 4 per tick, a quarter pixel.
    */
-  private int fixedX; // x*16
-  private int fixedY; // y*16
+  public int fixedX; // x*16
+  public int fixedY; // y*16
 
   public int frameCounter; // licznik klatek do przyspieszenia
 

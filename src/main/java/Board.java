@@ -48,7 +48,7 @@ public class Board {
         this.effectSprites = new Anim[4];
 
         this.playField = playField;
-        playField.level = this;
+        playField.board = this;
 
         // block frames
         blockFrames[0] = FrameSheet.findFrame("b_flash.png");

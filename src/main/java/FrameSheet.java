@@ -18,7 +18,7 @@ public class FrameSheet
   public static int height;
 
   private static final char SEPARATOR = ';';
-  public static Graphics g;
+  public static Graphics graphics;
 
   public static Sprite plainSprite;
   public static Sprite upSprite;
@@ -28,7 +28,7 @@ public class FrameSheet
   public FrameSheet(String text) throws IOException
   {
     frames.clear();
-    g = GameCanvas.currentGraphics;
+    graphics = GameCanvas.currentGraphics;
 
     int[] sti;
 
@@ -90,34 +90,34 @@ public class FrameSheet
     // Clipping to the frame rectangle shows only that region of the sheet. The sheet is placed so
     // the frame's corner lands on (x, y); a frame at 40,10 drawn at 100,50 puts the sheet at
     // 60,40.
-    g.setClip( x, y, fr.width, fr.height );
+    graphics.setClip( x, y, fr.width, fr.height );
 
     if ( fr.transform == Sprite.TRANS_NONE )
     {
       plainSprite.setPosition( x - fr.x, y - fr.y );
-      plainSprite.paint( g );
+      plainSprite.paint( graphics );
     }
 
     if ( fr.transform == Sprite.TRANS_ROT270 )
     {
       upSprite.setPosition( x - fr.x, y - fr.y );
-      upSprite.paint( g );
+      upSprite.paint( graphics );
     }
 
     if ( fr.transform == Sprite.TRANS_ROT90 )
     {
       downSprite.setPosition( x - fr.x, y - fr.y );
-      downSprite.paint( g );
+      downSprite.paint( graphics );
     }
 
     if ( fr.transform == Sprite.TRANS_MIRROR )
     {
       mirrorSprite.setPosition( x - fr.x, y - fr.y );
-      mirrorSprite.paint( g );
+      mirrorSprite.paint( graphics );
     }
 
     // Restore the full-screen clip so later drawing is not cut to this frame.
-    g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+    graphics.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
   }
 
   /**

@@ -275,7 +275,7 @@ public class HeroGame {
                     // No segment crossed a brick, so the ball moves freely and may bounce off the
                     // paddle. A true result from bounceOff means the ball was lost.
                     if (this.noHit[0] && this.noHit[1] && this.noHit[2] && this.noHit[3] && this.noHit[4]) {
-                        if (balls[i].bounceOff(hero.x, hero.y, hero.x - (hero.paddleWidth >> 1), hero.x + (hero.paddleWidth >> 1), hero.clueShown)) {
+                        if (balls[i].bounceOff(hero.paddleX, hero.paddleY, hero.paddleX - (hero.paddleWidth >> 1), hero.paddleX + (hero.paddleWidth >> 1), hero.clueShown)) {
                             this.loseLife();
                         }
                     } else {
@@ -314,9 +314,9 @@ public class HeroGame {
                     }
                 }
             } else if (hero.clueShown) {
-                balls[i].bounceOff(hero.x, hero.y, hero.x - (hero.paddleWidth >> 1), hero.x + (hero.paddleWidth >> 1), hero.clueShown);
+                balls[i].bounceOff(hero.paddleX, hero.paddleY, hero.paddleX - (hero.paddleWidth >> 1), hero.paddleX + (hero.paddleWidth >> 1), hero.clueShown);
             } else {
-                balls[i].setPosition(hero.x + balls[i].halfSize, hero.y - 1);
+                balls[i].setPosition(hero.paddleX + balls[i].halfSize, hero.paddleY - 1);
             }
         }
         // Compacts in-use balls to the front after this frame's captures and respawns.
@@ -371,7 +371,7 @@ public class HeroGame {
                             this.balls[slot].alive = true;
                             this.balls[slot].halfSize = this.balls[ball].halfSize;
                             // The replacement sits on the paddle, inactive until the next launch.
-                            this.balls[slot].spawnAt(this.hero.x + this.balls[ball].halfSize, this.hero.y - 1);
+                            this.balls[slot].spawnAt(this.hero.paddleX + this.balls[ball].halfSize, this.hero.paddleY - 1);
                             this.balls[ball].alive = false;
                             this.cannons[cannon].target = this.balls[ball];
                             this.cannons[cannon].kind = 3;
@@ -460,10 +460,10 @@ public class HeroGame {
         if (InputState.holdingRight) {
             // A move that fails, for example at a wall, clears the held key, so the paddle stops
             // until the key is pressed again.
-            if (!this.hero.move(true)) {
+            if (!this.hero.moveBar(true)) {
                 InputState.holdingRight = false;
             }
-        } else if (InputState.holdingLeft && !this.hero.move(false)) {
+        } else if (InputState.holdingLeft && !this.hero.moveBar(false)) {
             InputState.holdingLeft = false;
         }
         if (InputState.launchPressed) {
@@ -475,8 +475,8 @@ public class HeroGame {
                 this.balls[i].active = true;
             }
             this.hero.launchBalls();
-            if (this.hero.bonus == 5) {
-                this.hero.useBonus();
+            if (this.hero.mode == 5) {
+                this.hero.initAnchors();
             }
         }
         if (InputState.levelSelected) {
@@ -706,7 +706,7 @@ public class HeroGame {
                 if (version == null) {
                     version = "1.0";
                 }
-                TextRenderer.drawString(FrameSheet.graphics, MainMenu.translations.getString("version") + " " + version, GameCanvas.screenWidth >> 1, logoCenterY, 17);
+                TextRenderer.drawString(FrameSheet.graphics, MainMenu.text.getString("version") + " " + version, GameCanvas.screenWidth >> 1, logoCenterY, 17);
                 logoCenterY += TextRenderer.getLineHeight() * 3 / 2;
                 TextRenderer.drawString(FrameSheet.graphics, "www.studio.example", GameCanvas.screenWidth >> 1, logoCenterY, 17);
                 logoCenterY += TextRenderer.getLineHeight() * 3 / 2;
@@ -738,7 +738,7 @@ public class HeroGame {
                 FrameSheet.graphics.drawImage(this.level.screenImage, 0, 0, 20);
                 this.abyssImage.draw((GameCanvas.screenWidth - this.abyssImage.width >> 1), GameCanvas.screenHeight - this.abyssImage.height);
                 this.level.updateCells();
-                this.hero.draw();
+                this.hero.render();
                 int canBounce = 0;
                 int targetIdx = 0;
                 for (int cannon = 0; cannon < this.cannonCount; ++cannon) {
@@ -762,7 +762,7 @@ public class HeroGame {
                         this.balls[ball].inUse = true;
                         this.balls[ball].alive = true;
                         this.balls[ball].halfSize = this.balls[targetIdx].halfSize;
-                        this.balls[ball].spawnAt(this.hero.x + this.balls[targetIdx].halfSize, this.hero.y - 1);
+                        this.balls[ball].spawnAt(this.hero.paddleX + this.balls[targetIdx].halfSize, this.hero.paddleY - 1);
                         break;
                     }
                 }
@@ -864,9 +864,9 @@ public class HeroGame {
         TextRenderer.loadFonts(GameLib.instance, "/fonts/");
         HeroGame.loadRecord();
         HeroGame.sound.requestSound(HeroGame.soundNone, 1);
-        // The wait is the time already spent, not what is left until 1500 ms.
+        // Hold the logo for what is left until 1500 ms.
         if (System.currentTimeMillis() - minMillis < 1500L) {
-            GameLib.sleepMillis(System.currentTimeMillis() - minMillis);
+            GameLib.sleepMillis(1500L - (System.currentTimeMillis() - minMillis));
         }
         // Loading screen with progress bar.
         splashImage = null;
@@ -892,7 +892,7 @@ public class HeroGame {
         animText = new TextIO("/anim.txt", false);
         this.setProgress(10);
         mainMenu = new MainMenu();
-        MainMenu.translations = translations;
+        MainMenu.text = translations;
         this.setProgress(15);
         Anim[] header = new Anim[1];
         mainMenu.readTextResource("/help.txt", header);
@@ -900,10 +900,10 @@ public class HeroGame {
         this.setProgress(20);
         mainMenu.marginX = 5;
         mainMenu.pageIndex = 0;
-        MainMenu.baseImage = HeroGame.loadImage("/images/base");
-        MainMenu.rayVImage = HeroGame.loadImage("/images/ray_v");
-        if (MainMenu.rayVImage != null) {
-            MainMenu.rayRows = (GameCanvas.screenHeight + MainMenu.rayVImage.getHeight()) / 20;
+        MainMenu.cursorImage = HeroGame.loadImage("/images/base");
+        MainMenu.scrollImage = HeroGame.loadImage("/images/ray_v");
+        if (MainMenu.scrollImage != null) {
+            MainMenu.scrollSpeed = (GameCanvas.screenHeight + MainMenu.scrollImage.getHeight()) / 20;
         }
         // Separate MainMenu used for the high-scores screen.
         scoreMenu = new MainMenu();
@@ -1119,7 +1119,7 @@ public class HeroGame {
             case 0: {
                 mainMenu.actionPending = false;
                 mainMenu.update();
-                if (!mainMenu.menuDone) break;
+                if (!mainMenu.keyConsumed) break;
                 int sel = mainMenu.selected;
                 // A paused game adds a "continue" entry at the top of the menu.
                 if (resumeRequested) {
@@ -1242,8 +1242,8 @@ public class HeroGame {
     }
 
     public void updateCamera() {
-        this.level.reset();
-        this.hero.y = GameCanvas.screenHeight - this.hero.anchorInset - this.hero.bottomMargin;
+        this.level.render();
+        this.hero.paddleY = GameCanvas.screenHeight - this.hero.anchorInset - this.hero.bottomMargin;
     }
 
     /**
@@ -1358,7 +1358,7 @@ public class HeroGame {
         }
         int lineCount = this.smsLines.length;
         int y = MainMenu.listTop;
-        GameCanvas.currentGraphics.drawImage(MainMenu.footerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+        GameCanvas.currentGraphics.drawImage(MainMenu.splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
         for (int i = 0; i < lineCount; ++i) {
             if (this.smsLines[i] != null) {
                 TextRenderer.drawString(GameCanvas.currentGraphics, (String)this.smsLines[i], GameCanvas.screenWidth >> 1, y, 17);
@@ -1382,7 +1382,7 @@ public class HeroGame {
                 screenState = 1;
                 return;
             }
-            this.smsLines = scoreMenu.findFrame(translations.getString("SMS_TEXT") + "\n", null);
+            this.smsLines = scoreMenu.loadText(translations.getString("SMS_TEXT") + "\n", null);
             this.smsStage = 1;
             this.sendLabel = translations.getString("SEND");
             this.contLabel = translations.getString("CONT");
@@ -1394,10 +1394,10 @@ public class HeroGame {
                 text = text + Hasher.hash(text);
                 if (SmsSender.send(translations.getString("SMS_NUM"), text)) {
                     this.smsStage = 2;
-                    this.smsLines = scoreMenu.findFrame(translations.getString("SMS_OK") + "\n", null);
+                    this.smsLines = scoreMenu.loadText(translations.getString("SMS_OK") + "\n", null);
                 } else {
                     this.smsStage = 3;
-                    this.smsLines = scoreMenu.findFrame(translations.getString("SMS_FAIL") + "\n", null);
+                    this.smsLines = scoreMenu.loadText(translations.getString("SMS_FAIL") + "\n", null);
                 }
                 System.gc();
                 InputState.okPressed = false;
@@ -1410,7 +1410,7 @@ public class HeroGame {
             }
         } else if (this.smsStage == 3 && InputState.cancelPressed) {
             this.smsLines = null;
-            this.smsLines = scoreMenu.findFrame(translations.getString("SMS_TEXT") + "\n", null);
+            this.smsLines = scoreMenu.loadText(translations.getString("SMS_TEXT") + "\n", null);
             this.smsStage = 1;
             InputState.cancelPressed = false;
             System.gc();

@@ -501,7 +501,7 @@ public final class MainMenu {
      */
     public void reset() {
         int itemCount = 7;
-        if (GameLib.game.runCount > 1 && GameLib.game.runCount < 50) {
+        if (GameLib.game.currentLevel > 1 && GameLib.game.currentLevel < 50) {
             GameLib.game.resumeRequested = true;
         }
         if (GameLib.game.resumeRequested) {
