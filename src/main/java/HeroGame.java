@@ -1079,6 +1079,7 @@ public class HeroGame {
                 InputState.holdingRight = false;
                 if (screenState == 260) {
                     screenState = 261;
+                    lastTick = System.currentTimeMillis();
                     InputState.actionPressed = false;
                     break;
                 }
@@ -1180,6 +1181,7 @@ public class HeroGame {
                         this.resetLevel();
                         this.loadLevel(currentLevel, true);
                         screenState = 261;
+                        lastTick = System.currentTimeMillis();
                         InputState.actionPressed = false;
                         break;
                     }

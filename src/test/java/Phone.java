@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameLib once per JVM in MicroEmulator's headless mode, with the system class
+ * loader (so tests see the game's static state) and a memory record store, and presses its keys.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet and waits until the first screen after loading shows. */
+    static synchronized void boot() {
+        if (GameLib.game == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameLib"});
+        }
+        waitFor("main menu", () -> HeroGame.screenState == 0 && HeroGame.mainMenu != null, 20000);
+    }
+
+    /** Boots and leaves the WAP prompt with FIRE ("no"), so the menu shows and takes keys. */
+    static void bootToMenu() {
+        boot();
+        if (HeroGame.mainMenu.state == MainMenu.STATE_WAP) {
+            game(Canvas.FIRE);
+        }
+        waitFor("menu taking keys", () -> HeroGame.mainMenu.state == MainMenu.STATE_MENU && MainMenu.fadeAlpha >= 100, 5000);
+    }
+
+    /** Presses and releases the key of a game action. */
+    static void game(int action) {
+        key(GameLib.canvas.getKeyCode(action));
+    }
+
+    static void key(int keyCode) {
+        GameLib.canvas.keyPressed(keyCode);
+        GameLib.canvas.keyReleased(keyCode);
+        settle();
+    }
+
+    /** Gives the game loop a few frames. */
+    static void settle() {
+        sleep(200);
+    }
+
+    /** Moves the menu cursor to row and chooses it with the left soft key. */
+    static void choose(int row) {
+        waitFor("menu taking keys", () -> HeroGame.screenState == 0 && MainMenu.fadeAlpha >= 100, 5000);
+        while (HeroGame.mainMenu.selected != row) {
+            game(Canvas.DOWN);
+        }
+        key(LEFT_SOFT);
+    }
+
+    /** Starts a new game from the menu and waits for play. */
+    static void play() {
+        choose(HeroGame.resumeRequested ? 1 : 0);
+        waitFor("ready screen", () -> HeroGame.screenState == 253, 5000);
+        game(Canvas.UP);
+        waitFor("play", () -> HeroGame.screenState == 254, 2000);
+    }
+
+    /** Stops the game loop's work: screen -1 with no splash image neither paints nor acts. */
+    static void idle() {
+        HeroGame.screenState = -1;
+        HeroGame.splashImage = null;
+        settle();
+    }
+
+    static void waitFor(String what, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + HeroGame.screenState + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
