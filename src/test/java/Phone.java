@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -10,6 +13,9 @@ final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
+    /** "memory", or "file" for a test that restarts the MIDlet. */
+    static String rms = "memory";
+
     interface Condition {
         boolean holds();
     }
@@ -17,9 +23,9 @@ final class Phone {
     /** Starts the MIDlet and waits until the first screen after loading shows. */
     static synchronized void boot() {
         if (GameLib.game == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameLib"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "GameLib"});
+            waitFor("main menu", () -> HeroGame.screenState == 0 && HeroGame.mainMenu != null, 20000);
         }
-        waitFor("main menu", () -> HeroGame.screenState == 0 && HeroGame.mainMenu != null, 20000);
     }
 
     /** Boots and leaves the WAP prompt with FIRE ("no"), so the menu shows and takes keys. */
@@ -29,6 +35,29 @@ final class Phone {
             game(Canvas.FIRE);
         }
         waitFor("menu taking keys", () -> HeroGame.mainMenu.state == MainMenu.STATE_MENU && MainMenu.fadeAlpha >= 100, 5000);
+    }
+
+    /** Brings the game to the main menu, its rows rebuilt and the drop-in animation over. */
+    static void menu() {
+        boot();
+        idle();
+        InputState.reset();
+        HeroGame.resumeRequested = false;
+        HeroGame.mainMenu.reset();
+        HeroGame.mainMenu.state = MainMenu.STATE_MENU;
+        MainMenu.fadeAlpha = 100;
+        HeroGame.screenState = 0;
+    }
+
+    /** The row of a menu label. */
+    static int row(String label) {
+        String[] labels = HeroGame.mainMenu.labels;
+        for (int i = 0; i < labels.length; i++) {
+            if (labels[i].equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no menu row " + label);
     }
 
     /** Presses and releases the key of a game action. */
@@ -58,7 +87,8 @@ final class Phone {
 
     /** Starts a new game from the menu and waits for play. */
     static void play() {
-        choose(HeroGame.resumeRequested ? 1 : 0);
+        menu();
+        choose(row("Start"));
         waitFor("ready screen", () -> HeroGame.screenState == 253, 5000);
         game(Canvas.UP);
         waitFor("play", () -> HeroGame.screenState == 254, 2000);
@@ -78,6 +108,41 @@ final class Phone {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + HeroGame.screenState + ")");
             }
             sleep(20);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a private method by name. */
+    static Object call(Object target, String name, Object... args) {
+        try {
+            for (Method method : target.getClass().getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -1,0 +1,268 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The play jobs, each driven by key presses through the running MIDlet. */
+public class PlayTest {
+    private HeroGame game;
+    private Board board;
+    private Paddle hero;
+
+    @Before
+    public void start() {
+        Phone.boot();
+        game = GameLib.game;
+        board = game.level;
+        hero = game.hero;
+        // a full table, so that losing with a low score goes back to the menu without a name prompt
+        String[] names = new String[10];
+        int[] scores = new int[10];
+        for (int i = 0; i < 10; i++) {
+            names[i] = "CPU";
+            scores[i] = 1000 - i;
+        }
+        HeroGame.scoreMenu.setScores(names, scores);
+        HeroGame.scoreMenu.saveScores(1);
+    }
+
+    private int lives() {
+        return ((Integer) Phone.get(game, "lives")).intValue();
+    }
+
+    private void launch() {
+        Phone.game(Canvas.FIRE);
+        Phone.waitFor("ball in flight", () -> game.balls[0].active && game.balls[0].y < hero.paddleY - 10, 2000);
+    }
+
+    @Test
+    public void startLoadsRoundOneAndShowsItsLevelScreenThenTheReadyScreen() {
+        HeroGame.currentLevel = 4;
+        board.score = 40;
+        Phone.set(game, "lives", Integer.valueOf(2));
+        Phone.menu();
+        Phone.choose(Phone.row("Start"));
+        Phone.waitFor("level screen", () -> HeroGame.screenState == 261, 2000);
+        long shown = System.currentTimeMillis();
+        assertEquals(1, HeroGame.currentLevel);
+        assertEquals(5, lives());
+        assertEquals(0, board.score);
+        assertEquals(7, board.cells[2][0].state);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 3000);
+        assertTrue(System.currentTimeMillis() - shown >= 1300);
+        Phone.game(Canvas.UP);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+    }
+
+    @Test
+    public void heldArrowMovesThePaddleToTheGridEdgeAndFireLaunchesTheBall() {
+        Phone.play();
+        int startX = hero.paddleX;
+        int right = GameLib.canvas.getKeyCode(Canvas.RIGHT);
+        GameLib.canvas.keyPressed(right);
+        Phone.waitFor("paddle at the edge", () -> !InputState.holdingRight, 5000);
+        GameLib.canvas.keyReleased(right);
+        assertTrue(hero.paddleX > startX);
+        int edge = board.gridLeft + board.gridWidth;
+        assertTrue(hero.paddleX + hero.paddleWidth / 2 >= edge);
+        assertTrue(hero.paddleX + hero.paddleWidth / 2 < edge + Paddle.baseStep);
+        // the ball rides the paddle until fire
+        assertFalse(game.balls[0].active);
+        assertEquals(hero.paddleX + game.balls[0].halfSize, game.balls[0].x);
+        launch();
+    }
+
+    @Test
+    public void theBallBreaksTheBlockItReachesScoresAndBounces() {
+        Phone.play();
+        launch();
+        Phone.waitFor("a hit", () -> board.score > 0, 5000);
+        assertTrue(game.balls[0].dy > 0);
+        Cell hit = null;
+        for (int col = 0; col < Board.columns; col++) {
+            if (board.cells[6][col].state != 7) {
+                assertEquals(null, hit);
+                hit = board.cells[6][col];
+            }
+        }
+        assertNotNull(hit);
+        Cell broken = hit;
+        Phone.waitFor("block erased", () -> broken.state == 0, 1000);
+        int x = broken.posX + 4;
+        int y = broken.posY + 4;
+        int[] shown = new int[1];
+        int[] background = new int[1];
+        board.screenImage.getRGB(shown, 0, 1, x, y, 1, 1);
+        board.bufferImage.getRGB(background, 0, 1, x, y, 1, 1);
+        assertEquals(background[0], shown[0]);
+    }
+
+    @Test
+    public void aCaughtArmedCapsuleGivesSideShotsThatBreakBlocks() {
+        Phone.play();
+        for (int col = 0; col < Board.columns; col++) {
+            board.cells[6][col].bonus = 1;
+        }
+        launch();
+        Phone.waitFor("a hit", () -> board.score > 0, 5000);
+        // the ball rests on the paddle while the capsule falls
+        game.balls[0].active = false;
+        Phone.waitFor("armed paddle", () -> hero.mode == 5 && hero.readyToEnd, 10000);
+        Phone.settle();
+        int[] lowest = new int[2];
+        for (int side = 0; side < 2; side++) {
+            int col = board.columnAt(hero.paddleX + (side == 0 ? -11 : 11));
+            int row = 20;
+            while (board.cells[row][col].state <= 0) {
+                row--;
+            }
+            lowest[side] = row * Board.columns + col;
+        }
+        Phone.game(Canvas.FIRE);
+        Phone.waitFor("both shots hit", () -> board.cells[lowest[0] / 11][lowest[0] % 11].state <= 0
+                && board.cells[lowest[1] / 11][lowest[1] % 11].state <= 0, 3000);
+    }
+
+    @Test
+    public void aWandererEntersCapturesABallAndLetsItGoWhenAnotherBallTouchesIt() {
+        Phone.play();
+        Wanderer[] wanderers = (Wanderer[]) Phone.get(game, "cannons");
+        // the next two draws: spawn now, as kind 0
+        HeroGame.random = new Random() {
+            private int calls;
+
+            public int nextInt() {
+                return calls++ < 2 ? 0 : super.nextInt();
+            }
+        };
+        Phone.waitFor("a wanderer", () -> wanderers[0].active, 2000);
+        Wanderer wanderer = wanderers[0];
+        assertEquals(0, wanderer.kind);
+        assertFalse(hero.exitAnim.finished && wanderer.centerY < 0);
+        Ball ball = game.balls[0];
+        ball.setPosition(wanderer.centerX, wanderer.centerY);
+        ball.active = true;
+        Phone.waitFor("capture", () -> wanderer.kind == 3, 1000);
+        assertSame(ball, wanderer.target);
+        assertFalse(ball.alive);
+        // catching the only ball costs a life and puts a new ball on the paddle
+        assertEquals(4, lives());
+        Phone.settle();
+        assertEquals(wanderer.centerX, ball.x);
+        Ball other = game.balls[0] == ball ? game.balls[1] : game.balls[0];
+        assertTrue(other.alive && !other.active);
+        other.setPosition(wanderer.centerX, wanderer.centerY);
+        other.dx = 1;
+        other.dy = 15;
+        other.active = true;
+        // a wanderer carrying a ball lets it go when another ball touches it, and sends that one back
+        Phone.waitFor("release", () -> !wanderer.active && hero.ballCount == 2, 1000);
+        assertTrue(ball.alive);
+        assertTrue(other.dy < 0);
+    }
+
+    /** Puts a ball past the paddle, falling. */
+    private void drop(Ball ball) {
+        ball.dy = 15;
+        ball.setPosition(ball.x, GameCanvas.screenHeight);
+    }
+
+    private void clearBoard() {
+        for (int row = 0; row < Board.rows; row++) {
+            for (int col = 0; col < Board.columns; col++) {
+                board.cells[row][col].applyState(0, 0);
+            }
+        }
+        board.totalUnits = 0;
+    }
+
+    @Test
+    public void clearingARoundLoadsAndSavesTheNextAndShowsItsLevelScreen() throws Exception {
+        Phone.play();
+        clearBoard();
+        Phone.waitFor("round 2", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0, 1000);
+        assertEquals(2, HeroGame.currentLevel);
+        RecordStore store = RecordStore.openRecordStore("c", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        in.readBoolean();
+        in.readLong();
+        assertEquals(2, in.readInt());
+        store.closeRecordStore();
+        assertEquals("Continue", HeroGame.mainMenu.labels[0]);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 3000);
+    }
+
+    @Test
+    public void roundEightOpensWithTheWinMessageAndRoundFiftyEndsTheGame() {
+        Phone.play();
+        HeroGame.currentLevel = 7;
+        clearBoard();
+        Phone.waitFor("win message", () -> HeroGame.screenState == 260, 1000);
+        assertEquals(8, HeroGame.currentLevel);
+        Phone.sleep(1600);
+        Phone.game(Canvas.UP);
+        // the level screen still holds its 1.5 s after the key
+        assertEquals(261, HeroGame.screenState);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 3000);
+        Phone.game(Canvas.UP);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+
+        HeroGame.currentLevel = 50;
+        clearBoard();
+        Phone.waitFor("menu", () -> HeroGame.screenState == 0, 1000);
+        assertEquals(50, HeroGame.currentLevel);
+        assertFalse(HeroGame.resumeRequested);
+    }
+
+    @Test
+    public void theLeftSoftKeyAndLosingTheFocusPauseToTheMenuAndContinueResumes() {
+        Phone.play();
+        launch();
+        board.score = 7;
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(0, HeroGame.screenState);
+        int x = game.balls[0].x;
+        int y = game.balls[0].y;
+        assertEquals("Continue", HeroGame.mainMenu.labels[0]);
+        Phone.choose(0);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 1000);
+        assertEquals(x, game.balls[0].x);
+        assertEquals(y, game.balls[0].y);
+        assertEquals(7, board.score);
+        Phone.game(Canvas.UP);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+
+        GameLib.canvas.hideNotify();
+        assertEquals(0, HeroGame.screenState);
+        assertTrue(HeroGame.resumeRequested);
+        Phone.choose(0);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 1000);
+        Phone.game(Canvas.UP);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+        GameLib.instance.pauseApp();
+        assertEquals(0, HeroGame.screenState);
+    }
+
+    @Test
+    public void twoDigitsAndPoundJumpToThatRound() {
+        Phone.play();
+        Phone.set(game, "lives", Integer.valueOf(2));
+        Phone.key(Canvas.KEY_NUM1);
+        Phone.key(Canvas.KEY_NUM2);
+        Phone.key(Canvas.KEY_POUND);
+        Phone.waitFor("round 12", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0, 1000);
+        assertEquals(12, HeroGame.currentLevel);
+        assertEquals(5, lives());
+    }
+}
