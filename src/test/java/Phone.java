@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Headless;
 
@@ -47,6 +49,8 @@ final class Phone {
         HeroGame.mainMenu.state = MainMenu.STATE_MENU;
         MainMenu.fadeAlpha = 100;
         HeroGame.screenState = 0;
+        Display.getDisplay(GameLib.instance).setCurrent(GameLib.canvas);
+        waitFor("canvas shown", () -> GameLib.canvas.isShown(), 2000);
     }
 
     /** The row of a menu label. */
@@ -94,10 +98,15 @@ final class Phone {
         waitFor("play", () -> HeroGame.screenState == 254, 2000);
     }
 
-    /** Stops the game loop's work: screen -1 with no splash image neither paints nor acts. */
+    /**
+     * Stops the game loop's work, so a test can call the game's parts itself: screen -1 with no
+     * splash image does nothing, and with a form in front the canvas is not painted.
+     */
     static void idle() {
+        boot();
         HeroGame.screenState = -1;
         HeroGame.splashImage = null;
+        Display.getDisplay(GameLib.instance).setCurrent(new Form(""));
         settle();
     }
 
