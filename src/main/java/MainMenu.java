@@ -82,7 +82,8 @@ public final class MainMenu {
 
     // Command handling
     public boolean actionPending;
-    public static boolean nameEntered;
+    // Set by the name box's command and polled by the game thread in promptName.
+    public static volatile boolean nameEntered;
     public static Command okCommand;
     public static String enteredName;
     public static boolean introDone;

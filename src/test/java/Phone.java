@@ -121,8 +121,13 @@ final class Phone {
     }
 
     static Object get(Object target, String name) {
+        return getIn(target, target.getClass(), name);
+    }
+
+    /** A field declared in a given class of the target. */
+    static Object getIn(Object target, Class<?> declaring, String name) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            Field field = declaring.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
         } catch (ReflectiveOperationException e) {
