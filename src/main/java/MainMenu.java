@@ -344,6 +344,8 @@ public final class MainMenu {
                         itemCount++;
                     }
                     lineStart = i + 1;
+                    // A space of the finished line is no break point for the next one.
+                    lastSpace = -1;
                 } else if (ch == ' ') {
                     lastSpace = i;
                 }
