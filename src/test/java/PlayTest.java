@@ -172,6 +172,28 @@ public class PlayTest {
         assertTrue(other.dy < 0);
     }
 
+    @Test
+    public void aLostBallCostsALifeAndTheLastLifeEndsTheGame() {
+        Phone.play();
+        launch();
+        drop(game.balls[0]);
+        Phone.waitFor("life lost", () -> HeroGame.screenState == 256, 1000);
+        long shown = System.currentTimeMillis();
+        assertEquals(4, lives());
+        Phone.waitFor("play again", () -> HeroGame.screenState == 254, 3000);
+        assertTrue(System.currentTimeMillis() - shown >= 1300);
+        assertFalse(game.balls[0].active);
+
+        Phone.set(game, "lives", Integer.valueOf(1));
+        launch();
+        board.cells[2][0].applyState(0, 0);
+        drop(game.balls[0]);
+        // a low score leaves the table alone and goes to the menu; the round is loaded again with 5 lives
+        Phone.waitFor("game over", () -> HeroGame.screenState == 0 && board.cells[2][0].state == 7, 3000);
+        assertEquals(5, lives());
+        assertEquals(1000, HeroGame.scoreMenu.scores[0]);
+    }
+
     /** Puts a ball past the paddle, falling. */
     private void drop(Ball ball) {
         ball.dy = 15;
@@ -258,6 +280,12 @@ public class PlayTest {
     public void twoDigitsAndPoundJumpToThatRound() {
         Phone.play();
         Phone.set(game, "lives", Integer.valueOf(2));
+        // only 01 to 50 name a round
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.key(Canvas.KEY_NUM1);
+        Phone.key(Canvas.KEY_POUND);
+        assertEquals(254, HeroGame.screenState);
+        assertEquals(1, HeroGame.currentLevel);
         Phone.key(Canvas.KEY_NUM1);
         Phone.key(Canvas.KEY_NUM2);
         Phone.key(Canvas.KEY_POUND);
