@@ -66,15 +66,7 @@ public class MenuRulesTest {
 
     @Test
     public void aHighScoreRipplesDownTheTableAndIsSaved() {
-        MainMenu table = HeroGame.scoreMenu;
-        String[] names = new String[10];
-        int[] scores = new int[10];
-        for (int i = 0; i < 10; i++) {
-            names[i] = "P" + i;
-            scores[i] = 100 - 10 * i;
-        }
-        table.setScores(names, scores);
-        table.saveScores(1);
+        Phone.saveTable(100, 10);
         MainMenu.nameEntered = true;
         MainMenu.enteredName = "NEW";
         GameLib.game.level.score = 90;

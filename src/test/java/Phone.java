@@ -120,6 +120,28 @@ final class Phone {
         }
     }
 
+    /** Saves a full high-score table: P0 with top, each next row step lower. */
+    static void saveTable(int top, int step) {
+        String[] names = new String[10];
+        int[] scores = new int[10];
+        for (int i = 0; i < 10; i++) {
+            names[i] = "P" + i;
+            scores[i] = top - step * i;
+        }
+        HeroGame.scoreMenu.setScores(names, scores);
+        HeroGame.scoreMenu.saveScores(1);
+    }
+
+    /** Empties every cell, with no hits left to count. */
+    static void clearBoard(Board board) {
+        for (int row = 0; row < Board.rows; row++) {
+            for (int col = 0; col < Board.columns; col++) {
+                board.cells[row][col].applyState(0, 0);
+            }
+        }
+        board.totalUnits = 0;
+    }
+
     static Object get(Object target, String name) {
         return getIn(target, target.getClass(), name);
     }

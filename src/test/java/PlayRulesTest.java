@@ -31,14 +31,6 @@ public class PlayRulesTest {
         HeroGame.random = new Random();
     }
 
-    private void clearBoard() {
-        for (int row = 0; row < Board.rows; row++) {
-            for (int col = 0; col < Board.columns; col++) {
-                board.cells[row][col].applyState(0, 0);
-            }
-        }
-    }
-
     @Test
     public void loadRoundReadsCrLfRowsAndMapsCodesToBlockTypesAndHits() throws Exception {
         board.loadRound(15);
@@ -113,7 +105,7 @@ public class PlayRulesTest {
 
     @Test
     public void aDetonatorSetsOffTheLowestExplosiveWhoseBlastChains() {
-        clearBoard();
+        Phone.clearBoard(board);
         Cell detonator = board.cells[3][5];
         detonator.applyState(4, 1);
         Cell higher = board.cells[4][0];
@@ -304,7 +296,7 @@ public class PlayRulesTest {
 
     @Test
     public void aRoundEndsOnlyWhenTheRecountFindsNoHitsLeft() {
-        clearBoard();
+        Phone.clearBoard(board);
         int level = HeroGame.currentLevel;
         board.cells[5][5].applyState(-103, 4);
         board.cells[6][5].applyState(5, 1);

@@ -27,14 +27,7 @@ public class PlayTest {
         board = game.level;
         hero = game.hero;
         // a full table, so that losing with a low score goes back to the menu without a name prompt
-        String[] names = new String[10];
-        int[] scores = new int[10];
-        for (int i = 0; i < 10; i++) {
-            names[i] = "CPU";
-            scores[i] = 1000 - i;
-        }
-        HeroGame.scoreMenu.setScores(names, scores);
-        HeroGame.scoreMenu.saveScores(1);
+        Phone.saveTable(1000, 1);
     }
 
     private int lives() {
@@ -200,19 +193,10 @@ public class PlayTest {
         ball.setPosition(ball.x, GameCanvas.screenHeight);
     }
 
-    private void clearBoard() {
-        for (int row = 0; row < Board.rows; row++) {
-            for (int col = 0; col < Board.columns; col++) {
-                board.cells[row][col].applyState(0, 0);
-            }
-        }
-        board.totalUnits = 0;
-    }
-
     @Test
     public void clearingARoundLoadsAndSavesTheNextAndShowsItsLevelScreen() throws Exception {
         Phone.play();
-        clearBoard();
+        Phone.clearBoard(board);
         Phone.waitFor("round 2", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0, 1000);
         assertEquals(2, HeroGame.currentLevel);
         RecordStore store = RecordStore.openRecordStore("c", false);
@@ -229,7 +213,7 @@ public class PlayTest {
     public void roundEightOpensWithTheWinMessageAndRoundFiftyEndsTheGame() {
         Phone.play();
         HeroGame.currentLevel = 7;
-        clearBoard();
+        Phone.clearBoard(board);
         Phone.waitFor("win message", () -> HeroGame.screenState == 260, 1000);
         assertEquals(8, HeroGame.currentLevel);
         Phone.sleep(1600);
@@ -241,7 +225,7 @@ public class PlayTest {
         Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
 
         HeroGame.currentLevel = 50;
-        clearBoard();
+        Phone.clearBoard(board);
         Phone.waitFor("menu", () -> HeroGame.screenState == 0, 1000);
         assertEquals(50, HeroGame.currentLevel);
         assertFalse(HeroGame.resumeRequested);

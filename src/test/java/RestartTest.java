@@ -16,12 +16,7 @@ public class RestartTest {
         Phone.rms = "file";
         Phone.play();
         Board board = GameLib.game.level;
-        for (int row = 0; row < Board.rows; row++) {
-            for (int col = 0; col < Board.columns; col++) {
-                board.cells[row][col].applyState(0, 0);
-            }
-        }
-        board.totalUnits = 0;
+        Phone.clearBoard(board);
         Phone.waitFor("round 2", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0, 1000);
         Phone.menu();
         Phone.choose(Phone.row("Sound off"));

@@ -23,14 +23,7 @@ public class ScoreTest {
     public void start() {
         Phone.boot();
         game = GameLib.game;
-        String[] names = new String[10];
-        int[] scores = new int[10];
-        for (int i = 0; i < 10; i++) {
-            names[i] = "P" + i;
-            scores[i] = 100 - 10 * i;
-        }
-        HeroGame.scoreMenu.setScores(names, scores);
-        HeroGame.scoreMenu.saveScores(1);
+        Phone.saveTable(100, 10);
     }
 
     private int smsStage() {
