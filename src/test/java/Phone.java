@@ -30,15 +30,6 @@ final class Phone {
         }
     }
 
-    /** Boots and leaves the WAP prompt with FIRE ("no"), so the menu shows and takes keys. */
-    static void bootToMenu() {
-        boot();
-        if (HeroGame.mainMenu.state == MainMenu.STATE_WAP) {
-            game(Canvas.FIRE);
-        }
-        waitFor("menu taking keys", () -> HeroGame.mainMenu.state == MainMenu.STATE_MENU && MainMenu.fadeAlpha >= 100, 5000);
-    }
-
     /** Brings the game to the main menu, its rows rebuilt and the drop-in animation over. */
     static void menu() {
         boot();
@@ -130,6 +121,12 @@ final class Phone {
         }
         HeroGame.scoreMenu.setScores(names, scores);
         HeroGame.scoreMenu.saveScores(1);
+    }
+
+    /** Puts a ball past the paddle, falling. */
+    static void drop(Ball ball) {
+        ball.dy = 15;
+        ball.setPosition(ball.x, GameCanvas.screenHeight);
     }
 
     /** Empties every cell, with no hits left to count. */

@@ -169,7 +169,7 @@ public class PlayTest {
     public void aLostBallCostsALifeAndTheLastLifeEndsTheGame() {
         Phone.play();
         launch();
-        drop(game.balls[0]);
+        Phone.drop(game.balls[0]);
         Phone.waitFor("life lost", () -> HeroGame.screenState == 256, 1000);
         long shown = System.currentTimeMillis();
         assertEquals(4, lives());
@@ -180,17 +180,11 @@ public class PlayTest {
         Phone.set(game, "lives", Integer.valueOf(1));
         launch();
         board.cells[2][0].applyState(0, 0);
-        drop(game.balls[0]);
+        Phone.drop(game.balls[0]);
         // a low score leaves the table alone and goes to the menu; the round is loaded again with 5 lives
         Phone.waitFor("game over", () -> HeroGame.screenState == 0 && board.cells[2][0].state == 7, 3000);
         assertEquals(5, lives());
         assertEquals(1000, HeroGame.scoreMenu.scores[0]);
-    }
-
-    /** Puts a ball past the paddle, falling. */
-    private void drop(Ball ball) {
-        ball.dy = 15;
-        ball.setPosition(ball.x, GameCanvas.screenHeight);
     }
 
     @Test

@@ -37,8 +37,7 @@ public class ScoreTest {
         game.level.score = 55;
         Phone.set(game, "lives", Integer.valueOf(1));
         Phone.game(Canvas.FIRE);
-        game.balls[0].dy = 15;
-        game.balls[0].setPosition(game.balls[0].x, GameCanvas.screenHeight);
+        Phone.drop(game.balls[0]);
         Display display = Display.getDisplay(GameLib.instance);
         Phone.waitFor("name box", () -> display.getCurrent() instanceof TextBox, 4000);
         TextBox box = (TextBox) display.getCurrent();
