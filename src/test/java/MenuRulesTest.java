@@ -174,15 +174,15 @@ public class MenuRulesTest {
         assertFalse(((Boolean) Phone.get(player, "pending")).booleanValue());
         SoundPlayer.soundEnabled = true;
         player.requestSound(HeroGame.soundNone, 1);
-        Phone.waitFor("intro", () -> Phone.get(player, "current") == player.sounds[HeroGame.soundNone], 1000);
+        Phone.waitFor("intro", () -> Phone.get(player, "current") == player.sounds[HeroGame.soundNone]);
         assertTrue(player.isPlaying());
         player.requestSound(HeroGame.soundKick, 1);
         Phone.sleep(300);
         // the kick waits until the intro's second is over
         assertSame(player.sounds[HeroGame.soundNone], Phone.get(player, "current"));
-        Phone.waitFor("kick", () -> Phone.get(player, "current") == player.sounds[HeroGame.soundKick], 2000);
+        Phone.waitFor("kick", () -> Phone.get(player, "current") == player.sounds[HeroGame.soundKick]);
         player.requestSound(HeroGame.soundDie, -1);
-        Phone.waitFor("endless", () -> Phone.get(player, "current") == player.sounds[HeroGame.soundDie], 2000);
+        Phone.waitFor("endless", () -> Phone.get(player, "current") == player.sounds[HeroGame.soundDie]);
         Phone.sleep(600);
         assertTrue(player.isPlaying());
         player.stopCurrent();

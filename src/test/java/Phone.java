@@ -15,6 +15,12 @@ final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
+    /**
+     * How long a wait on the game may take: far beyond what any wait takes on an idle machine, so
+     * that a machine several times slower passes too. It only costs time when a job is broken.
+     */
+    static final long PATIENCE = 60000;
+
     /** "memory", or "file" for a test that restarts the MIDlet. */
     static String rms = "memory";
 
@@ -26,7 +32,7 @@ final class Phone {
     static synchronized void boot() {
         if (GameLib.game == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "GameLib"});
-            waitFor("main menu", () -> HeroGame.screenState == 0 && HeroGame.mainMenu != null, 20000);
+            waitFor("main menu", () -> HeroGame.screenState == 0 && HeroGame.mainMenu != null);
         }
     }
 
@@ -41,7 +47,7 @@ final class Phone {
         MainMenu.fadeAlpha = 100;
         HeroGame.screenState = 0;
         Display.getDisplay(GameLib.instance).setCurrent(GameLib.canvas);
-        waitFor("canvas shown", () -> GameLib.canvas.isShown(), 2000);
+        waitFor("canvas shown", () -> GameLib.canvas.isShown());
     }
 
     /** The row of a menu label. */
@@ -73,9 +79,11 @@ final class Phone {
 
     /** Moves the menu cursor to row and chooses it with the left soft key. */
     static void choose(int row) {
-        waitFor("menu taking keys", () -> HeroGame.screenState == 0 && MainMenu.fadeAlpha >= 100, 5000);
+        waitFor("menu taking keys", () -> HeroGame.screenState == 0 && MainMenu.fadeAlpha >= 100);
         while (HeroGame.mainMenu.selected != row) {
+            int from = HeroGame.mainMenu.selected;
             game(Canvas.DOWN);
+            waitFor("cursor moved", () -> HeroGame.mainMenu.selected != from);
         }
         key(LEFT_SOFT);
     }
@@ -84,9 +92,16 @@ final class Phone {
     static void play() {
         menu();
         choose(row("Start"));
-        waitFor("ready screen", () -> HeroGame.screenState == 253, 5000);
+        waitFor("ready screen", () -> HeroGame.screenState == 253);
         game(Canvas.UP);
-        waitFor("play", () -> HeroGame.screenState == 254, 2000);
+        waitFor("play", () -> HeroGame.screenState == 254);
+    }
+
+    /** Fires in play and waits until the ball has left the paddle. */
+    static void launch() {
+        HeroGame game = GameLib.game;
+        game(Canvas.FIRE);
+        waitFor("ball in flight", () -> game.balls[0].active && game.balls[0].y < game.hero.paddleY - 10);
     }
 
     /**
@@ -99,10 +114,13 @@ final class Phone {
         HeroGame.splashImage = null;
         Display.getDisplay(GameLib.instance).setCurrent(new Form(""));
         settle();
+        // a slow frame begun before the screen changed may still be running
+        long frame = GameLib.lastFrameTime;
+        waitFor("the frame to end", () -> GameLib.lastFrameTime != frame);
     }
 
-    static void waitFor(String what, Condition condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + PATIENCE;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + HeroGame.screenState + ")");

@@ -34,11 +34,6 @@ public class PlayTest {
         return ((Integer) Phone.get(game, "lives")).intValue();
     }
 
-    private void launch() {
-        Phone.game(Canvas.FIRE);
-        Phone.waitFor("ball in flight", () -> game.balls[0].active && game.balls[0].y < hero.paddleY - 10, 2000);
-    }
-
     @Test
     public void startLoadsRoundOneAndShowsItsLevelScreenThenTheReadyScreen() {
         HeroGame.currentLevel = 4;
@@ -46,16 +41,16 @@ public class PlayTest {
         Phone.set(game, "lives", Integer.valueOf(2));
         Phone.menu();
         Phone.choose(Phone.row("Start"));
-        Phone.waitFor("level screen", () -> HeroGame.screenState == 261, 2000);
+        Phone.waitFor("level screen", () -> HeroGame.screenState == 261);
         long shown = System.currentTimeMillis();
         assertEquals(1, HeroGame.currentLevel);
         assertEquals(5, lives());
         assertEquals(0, board.score);
         assertEquals(7, board.cells[2][0].state);
-        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 3000);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253);
         assertTrue(System.currentTimeMillis() - shown >= 1300);
         Phone.game(Canvas.UP);
-        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254);
     }
 
     @Test
@@ -64,7 +59,7 @@ public class PlayTest {
         int startX = hero.paddleX;
         int right = GameLib.canvas.getKeyCode(Canvas.RIGHT);
         GameLib.canvas.keyPressed(right);
-        Phone.waitFor("paddle at the edge", () -> !InputState.holdingRight, 5000);
+        Phone.waitFor("paddle at the edge", () -> !InputState.holdingRight);
         GameLib.canvas.keyReleased(right);
         assertTrue(hero.paddleX > startX);
         int edge = board.gridLeft + board.gridWidth;
@@ -73,14 +68,14 @@ public class PlayTest {
         // the ball rides the paddle until fire
         assertFalse(game.balls[0].active);
         assertEquals(hero.paddleX + game.balls[0].halfSize, game.balls[0].x);
-        launch();
+        Phone.launch();
     }
 
     @Test
     public void theBallBreaksTheBlockItReachesScoresAndBounces() {
         Phone.play();
-        launch();
-        Phone.waitFor("a hit", () -> board.score > 0, 5000);
+        Phone.launch();
+        Phone.waitFor("a hit", () -> board.score > 0);
         assertTrue(game.balls[0].dy > 0);
         Cell hit = null;
         for (int col = 0; col < Board.columns; col++) {
@@ -91,7 +86,7 @@ public class PlayTest {
         }
         assertNotNull(hit);
         Cell broken = hit;
-        Phone.waitFor("block erased", () -> broken.state == 0, 1000);
+        Phone.waitFor("block erased", () -> broken.state == 0);
         int x = broken.posX + 4;
         int y = broken.posY + 4;
         int[] shown = new int[1];
@@ -107,11 +102,11 @@ public class PlayTest {
         for (int col = 0; col < Board.columns; col++) {
             board.cells[6][col].bonus = 1;
         }
-        launch();
-        Phone.waitFor("a hit", () -> board.score > 0, 5000);
+        Phone.launch();
+        Phone.waitFor("a hit", () -> board.score > 0);
         // the ball rests on the paddle while the capsule falls
         game.balls[0].active = false;
-        Phone.waitFor("armed paddle", () -> hero.mode == 5 && hero.readyToEnd, 10000);
+        Phone.waitFor("armed paddle", () -> hero.mode == 5 && hero.readyToEnd);
         Phone.settle();
         int[] lowest = new int[2];
         for (int side = 0; side < 2; side++) {
@@ -124,7 +119,7 @@ public class PlayTest {
         }
         Phone.game(Canvas.FIRE);
         Phone.waitFor("both shots hit", () -> board.cells[lowest[0] / 11][lowest[0] % 11].state <= 0
-                && board.cells[lowest[1] / 11][lowest[1] % 11].state <= 0, 3000);
+                && board.cells[lowest[1] / 11][lowest[1] % 11].state <= 0);
     }
 
     @Test
@@ -139,20 +134,19 @@ public class PlayTest {
                 return calls++ < 2 ? 0 : super.nextInt();
             }
         };
-        Phone.waitFor("a wanderer", () -> wanderers[0].active, 2000);
+        Phone.waitFor("a wanderer", () -> wanderers[0].active);
         Wanderer wanderer = wanderers[0];
         assertEquals(0, wanderer.kind);
         assertFalse(hero.exitAnim.finished && wanderer.centerY < 0);
         Ball ball = game.balls[0];
         ball.setPosition(wanderer.centerX, wanderer.centerY);
         ball.active = true;
-        Phone.waitFor("capture", () -> wanderer.kind == 3, 1000);
+        Phone.waitFor("capture", () -> wanderer.kind == 3);
         assertSame(ball, wanderer.target);
         assertFalse(ball.alive);
         // catching the only ball costs a life and puts a new ball on the paddle
         assertEquals(4, lives());
-        Phone.settle();
-        assertEquals(wanderer.centerX, ball.x);
+        Phone.waitFor("ball carried", () -> ball.x == wanderer.centerX);
         Ball other = game.balls[0] == ball ? game.balls[1] : game.balls[0];
         assertTrue(other.alive && !other.active);
         other.setPosition(wanderer.centerX, wanderer.centerY);
@@ -160,7 +154,7 @@ public class PlayTest {
         other.dy = 15;
         other.active = true;
         // a wanderer carrying a ball lets it go when another ball touches it, and sends that one back
-        Phone.waitFor("release", () -> !wanderer.active && hero.ballCount == 2, 1000);
+        Phone.waitFor("release", () -> !wanderer.active && hero.ballCount == 2);
         assertTrue(ball.alive);
         assertTrue(other.dy < 0);
     }
@@ -168,21 +162,21 @@ public class PlayTest {
     @Test
     public void aLostBallCostsALifeAndTheLastLifeEndsTheGame() {
         Phone.play();
-        launch();
+        Phone.launch();
         Phone.drop(game.balls[0]);
-        Phone.waitFor("life lost", () -> HeroGame.screenState == 256, 1000);
+        Phone.waitFor("life lost", () -> HeroGame.screenState == 256);
         long shown = System.currentTimeMillis();
         assertEquals(4, lives());
-        Phone.waitFor("play again", () -> HeroGame.screenState == 254, 3000);
+        Phone.waitFor("play again", () -> HeroGame.screenState == 254);
         assertTrue(System.currentTimeMillis() - shown >= 1300);
         assertFalse(game.balls[0].active);
 
         Phone.set(game, "lives", Integer.valueOf(1));
-        launch();
+        Phone.launch();
         board.cells[2][0].applyState(0, 0);
         Phone.drop(game.balls[0]);
         // a low score leaves the table alone and goes to the menu; the round is loaded again with 5 lives
-        Phone.waitFor("game over", () -> HeroGame.screenState == 0 && board.cells[2][0].state == 7, 3000);
+        Phone.waitFor("game over", () -> HeroGame.screenState == 0 && board.cells[2][0].state == 7);
         assertEquals(5, lives());
         assertEquals(1000, HeroGame.scoreMenu.scores[0]);
     }
@@ -191,7 +185,7 @@ public class PlayTest {
     public void clearingARoundLoadsAndSavesTheNextAndShowsItsLevelScreen() throws Exception {
         Phone.play();
         Phone.clearBoard(board);
-        Phone.waitFor("round 2", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0, 1000);
+        Phone.waitFor("round 2", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0);
         assertEquals(2, HeroGame.currentLevel);
         RecordStore store = RecordStore.openRecordStore("c", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -200,7 +194,7 @@ public class PlayTest {
         assertEquals(2, in.readInt());
         store.closeRecordStore();
         assertEquals("Continue", HeroGame.mainMenu.labels[0]);
-        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 3000);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253);
     }
 
     @Test
@@ -208,19 +202,20 @@ public class PlayTest {
         Phone.play();
         HeroGame.currentLevel = 7;
         Phone.clearBoard(board);
-        Phone.waitFor("win message", () -> HeroGame.screenState == 260, 1000);
+        Phone.waitFor("win message", () -> HeroGame.screenState == 260);
         assertEquals(8, HeroGame.currentLevel);
         Phone.sleep(1600);
         Phone.game(Canvas.UP);
+        Phone.waitFor("key taken", () -> HeroGame.screenState != 260);
         // the level screen still holds its 1.5 s after the key
         assertEquals(261, HeroGame.screenState);
-        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 3000);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253);
         Phone.game(Canvas.UP);
-        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254);
 
         HeroGame.currentLevel = 50;
         Phone.clearBoard(board);
-        Phone.waitFor("menu", () -> HeroGame.screenState == 0, 1000);
+        Phone.waitFor("menu", () -> HeroGame.screenState == 0);
         assertEquals(50, HeroGame.currentLevel);
         assertFalse(HeroGame.resumeRequested);
     }
@@ -228,28 +223,29 @@ public class PlayTest {
     @Test
     public void theLeftSoftKeyAndLosingTheFocusPauseToTheMenuAndContinueResumes() {
         Phone.play();
-        launch();
+        Phone.launch();
         board.score = 7;
         Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor("pause", () -> HeroGame.screenState != 254);
         assertEquals(0, HeroGame.screenState);
         int x = game.balls[0].x;
         int y = game.balls[0].y;
         assertEquals("Continue", HeroGame.mainMenu.labels[0]);
         Phone.choose(0);
-        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 1000);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253);
         assertEquals(x, game.balls[0].x);
         assertEquals(y, game.balls[0].y);
         assertEquals(7, board.score);
         Phone.game(Canvas.UP);
-        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254);
 
         GameLib.canvas.hideNotify();
         assertEquals(0, HeroGame.screenState);
         assertTrue(HeroGame.resumeRequested);
         Phone.choose(0);
-        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 1000);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253);
         Phone.game(Canvas.UP);
-        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254);
         GameLib.instance.pauseApp();
         assertEquals(0, HeroGame.screenState);
     }
@@ -267,7 +263,7 @@ public class PlayTest {
         Phone.key(Canvas.KEY_NUM1);
         Phone.key(Canvas.KEY_NUM2);
         Phone.key(Canvas.KEY_POUND);
-        Phone.waitFor("round 12", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0, 1000);
+        Phone.waitFor("round 12", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0);
         assertEquals(12, HeroGame.currentLevel);
         assertEquals(5, lives());
     }

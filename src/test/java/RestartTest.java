@@ -17,12 +17,13 @@ public class RestartTest {
         Phone.play();
         Board board = GameLib.game.level;
         Phone.clearBoard(board);
-        Phone.waitFor("round 2", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0, 1000);
+        Phone.waitFor("round 2", () -> HeroGame.screenState == 261 && board.cells[2][5].state > 0);
         Phone.menu();
         Phone.choose(Phone.row("Sound off"));
+        Phone.waitFor("sound on", () -> SoundPlayer.soundEnabled);
 
         Phone.choose(Phone.row("Exit"));
-        Phone.waitFor("game thread ended", () -> GameLib.thread == null, 3000);
+        Phone.waitFor("game thread ended", () -> GameLib.thread == null);
         assertNull(HeroGame.sound);
         assertNull(HeroGame.mainMenu);
 
@@ -35,9 +36,9 @@ public class RestartTest {
         assertEquals("Continue", HeroGame.mainMenu.labels[0]);
         Phone.row("Sound on");
         Phone.choose(0);
-        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253, 1000);
+        Phone.waitFor("ready screen", () -> HeroGame.screenState == 253);
         Phone.game(Canvas.UP);
-        Phone.waitFor("play", () -> HeroGame.screenState == 254, 1000);
+        Phone.waitFor("play", () -> HeroGame.screenState == 254);
         // round 2 opens with one block on its third row
         assertEquals(0, GameLib.game.level.cells[2][4].state);
         assertTrue(GameLib.game.level.cells[2][5].state > 0);

@@ -22,7 +22,7 @@ public class StartTest {
         assertEquals(1, HeroGame.currentLevel);
         assertEquals(MainMenu.STATE_WAP, HeroGame.mainMenu.state);
         Phone.game(Canvas.FIRE);
-        Phone.waitFor("menu", () -> HeroGame.mainMenu.state == MainMenu.STATE_MENU, 2000);
+        Phone.waitFor("menu", () -> HeroGame.mainMenu.state == MainMenu.STATE_MENU);
         assertEquals(0, HeroGame.screenState);
         assertArrayEquals(new String[] {"Start", "High scores", "Help", "Enter name", "Sound off", "About", "More games", "Exit"},
                 HeroGame.mainMenu.labels);
