@@ -182,6 +182,8 @@ public class Cell {
                 }
             } else if (hitter.state == 5) {
                 this.attack();
+                this.state = -104;
+                this.delay = 0;
             } else {
                 this.state = hitter.state <= 2 && this.state == 3 ? -101 : -100;
                 this.delay = 0;
@@ -196,7 +198,10 @@ public class Cell {
                 int col;
                 for (col = 0; col < Board.columns; ++col) {
                     if (this.board.cells[rowIdx][col].state == 8) {
+                        // Counted and cleared as a caught type 8 block, then it blasts at once.
+                        this.board.cells[rowIdx][col].hit((Ball) null);
                         this.board.cells[rowIdx][col].attack();
+                        this.board.cells[rowIdx][col].applyState(-104, 0);
                         break;
                     }
                 }

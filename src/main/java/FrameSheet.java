@@ -58,7 +58,10 @@ public class FrameSheet
       {
         // koniec pliku
       }
-      din0.close();
+      finally
+      {
+        din0.close();
+      }
       din0 = null;
 
       // The text stream is closed and collected before the image is created, so both are not held

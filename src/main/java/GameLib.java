@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameLib extends MIDlet implements Runnable {
     public static HeroGame game;
-    public static boolean running;
+    public static volatile boolean running;
     public static GameCanvas canvas;
     public static Thread thread;
     public static long lastFrameTime;

@@ -500,8 +500,9 @@ public class HeroGame {
      * that order. saveRecord must write the same layout.
      */
     public static void loadRecord() {
+        RecordStore record = null;
         try {
-            RecordStore record = RecordStore.openRecordStore("c", true);
+            record = RecordStore.openRecordStore("c", true);
             // An empty store or any read error gives the defaults: sound off, counter 1, level 1.
             if (record.getNumRecords() == 0) {
                 SoundPlayer.soundEnabled = false;
@@ -517,13 +518,19 @@ public class HeroGame {
                 ++saveCounter;
                 currentLevel = dataInputStream.readInt();
                 dataInputStream.close();
-                record.closeRecordStore();
             }
         }
         catch (Exception e) {
             SoundPlayer.soundEnabled = false;
             saveCounter = 1L;
             currentLevel = 1;
+        }
+        finally {
+            try {
+                record.closeRecordStore();
+            }
+            catch (Exception e) {
+            }
         }
     }
 
@@ -761,8 +768,8 @@ public class HeroGame {
                         this.balls[ball].active = false;
                         this.balls[ball].inUse = true;
                         this.balls[ball].alive = true;
-                        this.balls[ball].halfSize = this.balls[targetIdx].halfSize;
-                        this.balls[ball].spawnAt(this.hero.paddleX + this.balls[targetIdx].halfSize, this.hero.paddleY - 1);
+                        this.balls[ball].halfSize = this.cannons[targetIdx].target.halfSize;
+                        this.balls[ball].spawnAt(this.hero.paddleX + this.cannons[targetIdx].target.halfSize, this.hero.paddleY - 1);
                         break;
                     }
                 }

@@ -208,8 +208,8 @@ public final class MainMenu {
         graphics.setColor(barColor);
         graphics.fillRect(GameCanvas.screenWidth - 5, listTop, 5, totalHeight);
 
-        // Scrollbar thumb
-        int thumbY = ((totalHeight - thumbHeight) * topIndex) / (itemCount - (pageLines - 2));
+        // Scrollbar thumb; it stays at the top while the text fits on one page.
+        int thumbY = itemCount > pageLines - 2 ? ((totalHeight - thumbHeight) * topIndex) / (itemCount - (pageLines - 2)) : 0;
         graphics.setColor(thumbColor);
         graphics.fillRect(GameCanvas.screenWidth - 4, listTop + thumbY, 3, thumbHeight);
         graphics.setColor(thumbBorder);
@@ -288,6 +288,9 @@ public final class MainMenu {
                     break;
                 }
             }
+        } catch (Exception ex) {
+        }
+        try {
             in.close();
         } catch (Exception ex) {
         }
@@ -336,7 +339,7 @@ public final class MainMenu {
                         lastSpace = i;
                     }
                 } else if (ch == '\n') {
-                    if (lineStart != i - 1) {
+                    if (lineStart != i) {
                         lineEnd = i - 1;
                         segmentStart = lineStart;
                     } else {

@@ -124,7 +124,7 @@ public final class SoundPlayer implements Runnable {
      * @param soundIndex index of the sound
      * @param loopCount number of loops (-1 = infinite)
      */
-    public void requestSound(int soundIndex, int loopCount) {
+    public synchronized void requestSound(int soundIndex, int loopCount) {
         if (!soundEnabled || sounds[soundIndex] == null) {
             return;
         }
@@ -138,12 +138,15 @@ public final class SoundPlayer implements Runnable {
 
     public void run() {
         while (running) {
-            if (pending) {
-                // The request is cleared only once playback starts. A failed attempt is simply
-                // retried.
-                if (playSound(queued)) {
-                    pending = false;
-                    queued = null;
+            // Held against requestSound, so a request posted while this one starts is not cleared.
+            synchronized (this) {
+                if (pending) {
+                    // The request is cleared only once playback starts. A failed attempt is simply
+                    // retried.
+                    if (playSound(queued)) {
+                        pending = false;
+                        queued = null;
+                    }
                 }
             }
             Thread.yield();

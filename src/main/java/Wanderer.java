@@ -86,7 +86,7 @@ public class Wanderer {
         // and vertical is picked from -1, 0 or 1.
         if (System.currentTimeMillis() - this.lastMoveTime > (long) HeroGame.randomRange(3000, 4000)) {
             this.lastMoveTime = System.currentTimeMillis();
-            this.dirX = this.dirX == 0 ? 1 - (HeroGame.randomRange(0, 2) << 1) : -this.dirX;
+            this.dirX = this.dirX == 0 ? 1 - (HeroGame.randomRange(0, 1) << 1) : -this.dirX;
             this.dirY = HeroGame.randomRange(0, 2) - 1;
         }
 

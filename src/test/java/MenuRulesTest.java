@@ -30,7 +30,7 @@ public class MenuRulesTest {
     public void loadTextWrapsAtSpacesBreaksLongWordsAndKeepsEmptyLines() {
         Object[] lines = menu.loadText("HELLO WORLD\n\nABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMN\n"
                 + "ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT\n", null);
-        assertArrayEquals(new Object[] {"HELLO WORLD", "", "ABCDEFGHIJKLMNOPQRSTUVWXYZA", "BCDEFGHIJKLMN",
+        assertArrayEquals(new Object[] {"HELLO WORLD", null, "ABCDEFGHIJKLMNOPQRSTUVWXYZA", "BCDEFGHIJKLMN",
             "ONE TWO THREE FOUR FIVE SIX", "SEVEN EIGHT"}, lines);
     }
 
@@ -62,6 +62,26 @@ public class MenuRulesTest {
         InputState.softRight = true;
         menu.update();
         assertEquals(MainMenu.itemCount - 3, menu.topIndex);
+    }
+
+    @Test
+    public void helpThatFitsOnOnePageShowsItsScrollThumbAtTheTop() {
+        Object[] help = MainMenu.items;
+        int helpCount = MainMenu.itemCount;
+        Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.currentGraphics = image.getGraphics();
+        MainMenu.items = new Object[MainMenu.pageLines - 2];
+        MainMenu.itemCount = MainMenu.items.length;
+        menu.topIndex = 0;
+        try {
+            menu.paintScores();
+        } finally {
+            MainMenu.items = help;
+            MainMenu.itemCount = helpCount;
+        }
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, GameCanvas.screenWidth - 3, MainMenu.listTop + 1, 1, 1);
+        assertEquals(0x69C1FF, pixel[0] & 0xFFFFFF);
     }
 
     @Test

@@ -116,6 +116,7 @@ public class PlayRulesTest {
         board.cells[8][5].applyState(8, 1);
         Cell farther = board.cells[9][7];
         farther.applyState(7, 1);
+        board.score = 0;
         detonator.hit(plain);
         assertEquals(-100, detonator.state);
         // the lowest explosive's blast breaks its neighbours and starts the next explosive's countdown
@@ -123,6 +124,15 @@ public class PlayRulesTest {
         assertEquals(-103, chained.state);
         assertEquals(8, higher.state);
         assertEquals(7, farther.state);
+        // the lowest explosive is spent and counted once, and the next detonator sets off the higher one
+        Cell lowest = board.cells[8][5];
+        assertEquals(-104, lowest.state);
+        assertEquals(0, lowest.delay);
+        assertEquals(4, board.score);
+        board.cells[2][0].applyState(4, 1);
+        board.cells[2][0].hit(plain);
+        assertEquals(-104, lowest.state);
+        assertEquals(-104, higher.state);
         for (int frame = 0; frame < 7; frame++) {
             chained.updateState();
         }
@@ -132,6 +142,25 @@ public class PlayRulesTest {
             chained.drawCell();
         }
         assertEquals(0, chained.state);
+    }
+
+    @Test
+    public void theLargestFireBallBlastsTheBlockItStrikesOnceWithItsNeighbours() {
+        Phone.clearBoard(board);
+        Cell struck = board.cells[10][5];
+        struck.applyState(2, 3);
+        board.cells[10][6].applyState(1, 2);
+        board.totalUnits = 5;
+        board.score = 0;
+        plain.setState(5);
+        struck.hit(plain);
+        assertEquals(-104, struck.state);
+        assertEquals(-100, board.cells[10][6].state);
+        assertEquals(0, board.totalUnits);
+        assertEquals(5, board.score);
+        struck.hit(plain);
+        assertEquals(5, board.score);
+        plain.setState(0);
     }
 
     @Test
