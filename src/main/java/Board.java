@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Board {
     public Cell[][] cells;
-    public Paddle playField;
+    public Paddle paddle;
     public Graphics screenGraphics;
     public Image screenImage;
     public Graphics bufferGraphics;
@@ -38,7 +38,7 @@ public class Board {
     public Anim[] effectSprites;
     private int currentRound = 0;
 
-    public Board(HeroGame game, Paddle playField) throws IOException {
+    public Board(HeroGame game, Paddle paddle) throws IOException {
         this.moveFrames = new Frame[4];
         this.moveFramesAlt = new Frame[4];
         this.blockFrames = new Frame[10];
@@ -47,8 +47,8 @@ public class Board {
         this.explosionFrames = new Frame[4];
         this.effectSprites = new Anim[4];
 
-        this.playField = playField;
-        playField.board = this;
+        this.paddle = paddle;
+        paddle.board = this;
 
         // block frames
         blockFrames[0] = FrameSheet.findFrame("b_flash.png");
@@ -95,16 +95,16 @@ public class Board {
 
         this.gridHeight = (this.cellHeight + gapY) * rows;
 
-        if (this.gridHeight + this.gridTop + playField.bottomMargin > GameCanvas.screenHeight + 2) {
+        if (this.gridHeight + this.gridTop + paddle.bottomMargin > GameCanvas.screenHeight + 2) {
             this.cellHeight--;
             this.gridHeight -= rows;
         }
 
         // Vertical space must also hold the paddle inset and one ball diameter; gridTop is clamped
         // to -2..7 and the bottom margin capped at 12 to make it fit.
-        if (this.gridHeight + this.gridTop + playField.bottomMargin + playField.anchorInset + (game.balls[0].halfSize << 1) > GameCanvas.screenHeight) {
-            this.gridTop = Math.max(-2, Math.min(7, GameCanvas.screenHeight - this.gridHeight - playField.bottomMargin - playField.anchorInset - (game.balls[0].halfSize << 1)));
-            playField.bottomMargin = Math.min(12, GameCanvas.screenHeight - this.gridHeight - this.gridTop - playField.anchorInset - (game.balls[0].halfSize << 1));
+        if (this.gridHeight + this.gridTop + paddle.bottomMargin + paddle.anchorInset + (game.balls[0].halfSize << 1) > GameCanvas.screenHeight) {
+            this.gridTop = Math.max(-2, Math.min(7, GameCanvas.screenHeight - this.gridHeight - paddle.bottomMargin - paddle.anchorInset - (game.balls[0].halfSize << 1)));
+            paddle.bottomMargin = Math.min(12, GameCanvas.screenHeight - this.gridHeight - this.gridTop - paddle.anchorInset - (game.balls[0].halfSize << 1));
         }
 
         // Cells are placed from the possibly shrunk sizes, so the cell geometry must be settled

@@ -15,8 +15,8 @@ public class Cell {
     private Anim[] unitSprites = new Anim[4];
     private Anim currentSprite;
 
-    public Cell(Board level, int x, int y, int col, int row) {
-        this.board = level;
+    public Cell(Board board, int x, int y, int col, int row) {
+        this.board = board;
         this.posX = x;
         this.posY = y;
         this.column = col;
@@ -219,7 +219,7 @@ public class Cell {
 
         // Bonuses are released only by ball kind 0.
         if (hitter != null && hitter.kind == 0 && this.bonus > 0) {
-            this.board.playField.spawnEffect(this.bonus, this.posX, this.posY);
+            this.board.paddle.spawnEffect(this.bonus, this.posX, this.posY);
             this.bonus = 0;
         }
 

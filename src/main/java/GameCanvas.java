@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements CommandListener {
      */
     protected final void hideNotify() {
         if (GameLib.game != null) {
-            GameLib.game.startGame();
+            GameLib.game.pauseGame();
         }
 
     }

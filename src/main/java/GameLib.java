@@ -57,7 +57,7 @@ public final class GameLib extends MIDlet implements Runnable {
     // app lifecycle (pause)
     protected void pauseApp() {
         if (game != null) {
-            game.startGame();
+            game.pauseGame();
         }
 
     }

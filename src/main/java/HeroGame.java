@@ -75,7 +75,7 @@ public class HeroGame {
     private static long lastTick = 0;
     private Object[] smsLines;
     public static String pauseLabel;
-    private int lastLevel;
+    private int smsScore;
     private static TextIO translations;
     public static int screenState = -1;
     private Image tile1Image;
@@ -1054,7 +1054,7 @@ public class HeroGame {
      * Pausing only works from the play screen. Setting resumeRequested adds the continue entry to
      * the menu.
      */
-    public void startGame() {
+    public void pauseGame() {
         if (screenState == 254) {
             InputState.reset();
             resumeRequested = true;
@@ -1095,7 +1095,7 @@ public class HeroGame {
             }
             case 254: {
                 if (InputState.okPressed) {
-                    this.startGame();
+                    this.pauseGame();
                     break;
                 }
                 this.handleInput();
@@ -1307,7 +1307,7 @@ public class HeroGame {
             scoreMenu.saveScores(1);
             // A qualifying score leads on to the optional SMS screen, which carries this score.
             this.smsStage = 0;
-            this.lastLevel = this.level.score;
+            this.smsScore = this.level.score;
             screenState = 4;
             this.handleSms();
         } else {
@@ -1398,7 +1398,7 @@ public class HeroGame {
         } else if (this.smsStage == 1) {
             if (InputState.okPressed) {
                 this.smsLines = null;
-                String text = translations.getString("SMS_PREFIX") + this.lastLevel + "++";
+                String text = translations.getString("SMS_PREFIX") + this.smsScore + "++";
                 // Append the checksum of the message text.
                 text = text + Hasher.hash(text);
                 if (SmsSender.send(translations.getString("SMS_NUM"), text)) {

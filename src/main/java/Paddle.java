@@ -1,5 +1,5 @@
 /**
- * The player's bar, its two side shots, a falling bonus ball and the falling effect segments.
+ * The player's bar, its two side shots, a falling bonus ball and the falling hazards.
  */
 public class Paddle
 {
@@ -14,7 +14,7 @@ public class Paddle
 
   public int mode; //tryb paletki
   private int speedLevel;
-  public boolean readyToEnd; //Bool - start: false
+  public boolean armed; //Bool - start: false
   public boolean clueShown;
   private boolean boosted; //Bool - start: false
   private boolean anchorsSet; //Bool - start: false
@@ -30,8 +30,8 @@ public class Paddle
   public HeroGame game;
   
   public Ball bonusBall;
-  private Hazard[] segments; // tablica obiektów segments[i]  
-  private int segmentCount; //ilosc elementów
+  private Hazard[] hazards; // tablica obiektów hazards[i]  
+  private int hazardCount; //ilosc elementów
 
   private Frame currentFrame; // aktualna grafika paletki
 
@@ -74,9 +74,9 @@ public class Paddle
     speedLevel = 1;
     boosted = false;
     ballCount = 0;
-    readyToEnd = false;
+    armed = false;
     clueShown = false;
-    segmentCount = 3;
+    hazardCount = 3;
     transitioning = false;
     movingRight = false;
     movingLeft = false;
@@ -86,9 +86,9 @@ public class Paddle
 
     this.game = game;
 
-    segments = new Hazard[ segmentCount ];
-    for ( int i = 0; i < segmentCount; i++ )
-      segments[i] = new Hazard();
+    hazards = new Hazard[ hazardCount ];
+    for ( int i = 0; i < hazardCount; i++ )
+      hazards[i] = new Hazard();
     anchorsSet = false;   
 
     leftBall = new Ball( 1 );
@@ -160,11 +160,11 @@ public class Paddle
 
   public void launchBalls()
   {
-    // Fires only when both slots are free and the armed animation has finished after readyToEnd
+    // Fires only when both slots are free and the armed animation has finished after armed
     // was set.
     if ( leftSlot != null || rightSlot != null )
       return;
-    if ( !readyToEnd || !armedAnim.finished )
+    if ( !armed || !armedAnim.finished )
       return;
 
     HeroGame.sound.requestSound( HeroGame.soundIntro, 1 );
@@ -196,27 +196,27 @@ public class Paddle
     gilzRightAnim.restart(); //start - 0 animacji [f]rame
   }
 
-  public void spawnEffect( int x, int y, int what )
+  public void spawnEffect( int what, int x, int y )
   {
-    for ( int i = 0; i < segmentCount; i++ )
+    for ( int i = 0; i < hazardCount; i++ )
     {
-      if ( segments[i].state == 0 )
+      if ( hazards[i].state == 0 )
       {
-       segments[i].reset( x, y, what );
+       hazards[i].reset( what, x, y );
         break;
       }
     }
   }
 
   /**
-   * Each segment reports an effect code when it hits the paddle. Codes are ignored while a mode
-   * animation plays. Returns the level, raised by one for each effect 7.
+   * Each hazard reports an effect code when it hits the paddle. Codes are ignored while a mode
+   * animation plays. Returns the lives, raised by one for each effect 7.
    */
-  public int processEvents( int level, int maxBalls )
+  public int processEvents( int lives, int maxBalls )
   {
-    for ( int i = 0; i < segmentCount; i++ )
+    for ( int i = 0; i < hazardCount; i++ )
     {
-      int effect = segments[i].collide( paddleX - ( currentFrame.width >> 1 ), paddleY, currentFrame.width );
+      int effect = hazards[i].collide( paddleX - ( currentFrame.width >> 1 ), paddleY, currentFrame.width );
 
       // Effect 3 and 4 step speedLevel down or up within 0..2; at a limit nothing happens.
       if ( effect <= 0 || transitioning )
@@ -255,7 +255,7 @@ public class Paddle
         break;
       case 1:
         setMode( 5 );
-        readyToEnd = true;
+        armed = true;
         break;
       case 5:
         // The loop stops at the first ball that is not alive, so alive balls past it are skipped.
@@ -317,7 +317,7 @@ public class Paddle
         break;
 
       case 7:
-        level++;
+        lives++;
         break;
 
       case 12:
@@ -327,7 +327,7 @@ public class Paddle
       }
     }
 
-    return level;
+    return lives;
   }
 
   public boolean moveBar( boolean right )
@@ -384,7 +384,7 @@ public class Paddle
 
     activeFrame.draw( paddleX - ( activeFrame.width >> 1 ), paddleY + currentFrame.height );
 
-    if ( readyToEnd && !transitioning )
+    if ( armed && !transitioning )
       dearmedFrame.draw( paddleX - ( dearmedFrame.width >> 1 ), paddleY );
 
     if ( boosted )
@@ -445,8 +445,8 @@ public class Paddle
     if ( !exitAnim.finished )
      exitAnim.draw( GameCanvas.screenWidth - exitAnim.frames[exitAnim.frameIndex].width >> 1, 0 );
 
-    for ( int i = 0; i < segmentCount; i++ )
-     segments[i].draw();
+    for ( int i = 0; i < hazardCount; i++ )
+     hazards[i].draw();
   }
   
   public void setup( Ball[] newBalls, Board gameBoard )
@@ -487,7 +487,7 @@ public class Paddle
 
   public void reset()
   {
-    readyToEnd = false;
+    armed = false;
     clueShown = false;
     clueAnim.finished = false;
     boosted = false;
@@ -498,8 +498,8 @@ public class Paddle
       rightSlot.setActive( false );
     bonusBall.setActive( false );
 
-    for ( int i = 0; i < segmentCount; i++ )
-     segments[i].reset( 0, 0, 0 );
+    for ( int i = 0; i < hazardCount; i++ )
+     hazards[i].reset( 0, 0, 0 );
 
     paddleX = GameCanvas.screenWidth >> 1;
     paddleY = GameCanvas.screenHeight - anchorInset - bottomMargin;

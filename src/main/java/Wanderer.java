@@ -5,7 +5,7 @@
 public class Wanderer {
     private Board board;
     public Ball target;
-    private Paddle playField;
+    private Paddle paddle;
     private int dirX = 0;
     private int dirY = 1;
     public boolean active = false;
@@ -17,9 +17,9 @@ public class Wanderer {
     public int centerX;
     public int centerY;
 
-    public Wanderer(Board level, Paddle field) {
-        this.board = level;
-        this.playField = field;
+    public Wanderer(Board board, Paddle paddle) {
+        this.board = board;
+        this.paddle = paddle;
 
         for (int i = 0; i < 3; i++) {
             this.bodySprites[i] = new Anim();
@@ -49,7 +49,7 @@ public class Wanderer {
         if (this.kind == 3 && this.target != null) {
             this.target.alive = true;
             this.target.setPosition(this.centerX, this.centerY);
-            ++this.playField.ballCount;
+            ++this.paddle.ballCount;
         }
 
         this.target = null;
@@ -64,8 +64,8 @@ public class Wanderer {
 
     public void spawn() {
         if (HeroGame.randomRange(0, 2000) == 0) {
-            this.playField.exitAnim.finished = false;
-            this.playField.exitAnim.restart();
+            this.paddle.exitAnim.finished = false;
+            this.paddle.exitAnim.restart();
             // randomRange(0, 2) sets the kind, so at least one value outside 0..2 must not be
             // produced, given the sprite index at line 835.
             this.kind = HeroGame.randomRange(0, 2);
@@ -123,9 +123,9 @@ public class Wanderer {
             case 1:
                 // Kind 1 sometimes drops the bonus ball at its position, about once in 101
                 // updates, when none is active.
-                if (!this.playField.bonusBall.active && HeroGame.randomRange(0, 100) == 0) {
-                    this.playField.bonusBall.setPosition(this.centerX, this.centerY);
-                    this.playField.bonusBall.setActive(true);
+                if (!this.paddle.bonusBall.active && HeroGame.randomRange(0, 100) == 0) {
+                    this.paddle.bonusBall.setPosition(this.centerX, this.centerY);
+                    this.paddle.bonusBall.setActive(true);
                 }
                 break;
             case 3:

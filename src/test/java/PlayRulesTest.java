@@ -288,7 +288,7 @@ public class PlayRulesTest {
         hero.reset();
         catchCapsule(1, 3);
         assertEquals(5, hero.mode);
-        assertTrue(hero.readyToEnd);
+        assertTrue(hero.armed);
         hero.reset();
         catchCapsule(12, 3);
         assertEquals(7, hero.mode);

@@ -106,7 +106,7 @@ public class PlayTest {
         Phone.waitFor("a hit", () -> board.score > 0);
         // the ball rests on the paddle while the capsule falls
         game.balls[0].active = false;
-        Phone.waitFor("armed paddle", () -> hero.mode == 5 && hero.readyToEnd);
+        Phone.waitFor("armed paddle", () -> hero.mode == 5 && hero.armed);
         Phone.settle();
         int[] lowest = new int[2];
         for (int side = 0; side < 2; side++) {
