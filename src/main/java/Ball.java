@@ -1,6 +1,6 @@
 /**
  * States 0-2 draw a single frame and states 3-5 an animated set. State n+3 is the paired set of
- * state n, which beginExit and cancelExit rely on.
+ * state n, which ignite and extinguish rely on.
  */
 public class Ball
 {
@@ -16,15 +16,15 @@ public class Ball
   public int halfSize; // promien do kolizji
   public int state; // stan kuli
 
-  private Frame currentAnim; //aktualna grafika kuli
-  private Frame walkAnim;
-  private Frame runAnim;
-  private Frame jumpAnim;
+  private Frame currentFrame; //aktualna grafika kuli
+  private Frame smallFrame;
+  private Frame normalFrame;
+  private Frame bigFrame;
 
   private Anim activeSet;
-  private Anim idleSet;
-  private Anim secondSet;
-  private Anim exitSet;
+  private Anim smallFireSet;
+  private Anim fireSet;
+  private Anim bigFireSet;
 
   public static int baseSpeed = 2; //predkosc standard bazowa
 
@@ -66,33 +66,33 @@ public class Ball
     switch ( t )
     {
     case 0:
-      walkAnim = HeroGame.ballSmallImage;
-      runAnim = HeroGame.ball1Image;
-      jumpAnim = HeroGame.ballBigImage;
-      currentAnim = runAnim;
-      idleSet = new Anim();
-      secondSet = new Anim();
-      exitSet = new Anim();
-      idleSet.frames = HeroGame.fireBallSmall.frames;
-      secondSet.frames = HeroGame.fireBall.frames;
-      exitSet.frames = HeroGame.fireBallBig.frames;
-      activeSet = secondSet;
+      smallFrame = HeroGame.ballSmallImage;
+      normalFrame = HeroGame.ball1Image;
+      bigFrame = HeroGame.ballBigImage;
+      currentFrame = normalFrame;
+      smallFireSet = new Anim();
+      fireSet = new Anim();
+      bigFireSet = new Anim();
+      smallFireSet.frames = HeroGame.fireBallSmall.frames;
+      fireSet.frames = HeroGame.fireBall.frames;
+      bigFireSet.frames = HeroGame.fireBallBig.frames;
+      activeSet = fireSet;
       break;
     case 1:
-      currentAnim = HeroGame.bulletImage;
+      currentFrame = HeroGame.bulletImage;
       break;
     case 2:
-      currentAnim = HeroGame.bombImage;
+      currentFrame = HeroGame.bombImage;
       break;
     default:
       break;
     }
 
-    // Only types 0, 1 and 2 assign currentAnim, so other types reach this line with no frame.
-    halfSize = currentAnim.width >> 1;
+    // Only types 0, 1 and 2 assign currentFrame, so other types reach this line with no frame.
+    halfSize = currentFrame.width >> 1;
   }
 
-  public void advance()
+  public void grow()
   {
     // Growth stops at 2 and 5, the top of each group, so a ball never crosses from frames into
     // sets.
@@ -107,7 +107,7 @@ public class Ball
     if ( !inUse )
       return; //wychodzi z procedury bez wykonywania żadnych poleceń
     if ( state < 3 )
-      currentAnim.draw( x - halfSize, y - halfSize );
+      currentFrame.draw( x - halfSize, y - halfSize );
     else
       activeSet.draw( x - halfSize, y - halfSize );
   }
@@ -115,7 +115,7 @@ public class Ball
   /**
    * Moves a frame state 0-2 to its paired set state 3-5.
    */
-  public void beginExit()
+  public void ignite()
   {
     switch ( state )
     {
@@ -239,7 +239,7 @@ public class Ball
       setActive( false );
   }
 
-  public void cancelExit()
+  public void extinguish()
   {
     switch ( state )
     {
@@ -264,22 +264,22 @@ public class Ball
     switch ( state )
     {
     case 0:
-      currentAnim = walkAnim;
+      currentFrame = smallFrame;
       break;
     case 1:
-      currentAnim = runAnim;
+      currentFrame = normalFrame;
       break;
     case 2:
-      currentAnim = jumpAnim;
+      currentFrame = bigFrame;
       break;
     case 3:
-      activeSet = idleSet;
+      activeSet = smallFireSet;
       break;
     case 4:
-      activeSet = secondSet;
+      activeSet = fireSet;
       break;
     case 5:
-      activeSet = exitSet;
+      activeSet = bigFireSet;
       break;
     default:
       break;
@@ -288,7 +288,7 @@ public class Ball
     if ( state < 3 )
     {
       // One pixel is added to half the width as a collision margin.
-      halfSize = ( currentAnim.width >> 1 ) + 1;
+      halfSize = ( currentFrame.width >> 1 ) + 1;
     }
     else
     {
@@ -314,7 +314,7 @@ public class Ball
     y = fixedY >> 4;
   }
 
-  public void retreat()
+  public void shrink()
   {
     // Shrinking stops at 0 and 3, the bottom of each group.
     if ( state == 0 || state == 3 )
@@ -327,7 +327,7 @@ public class Ball
   {
     setPosition( x, y );
     if ( state < 3 )
-      halfSize = ( currentAnim.width >> 1 ) + 1;
+      halfSize = ( currentFrame.width >> 1 ) + 1;
     else
       halfSize = ( activeSet.frames[0].width >> 1 ) + 1;
     speed = baseSpeed;

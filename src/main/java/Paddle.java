@@ -303,17 +303,17 @@ public class Paddle
 
       case 9:
         for ( int j = 0; j < maxBalls; j++ )
-          balls[j].retreat();
+          balls[j].shrink();
         break;
 
       case 8:
         for ( int j = 0; j < maxBalls; j++ )
-          balls[j].advance();
+          balls[j].grow();
         break;
 
       case 6:
         for ( int j = 0; j < maxBalls; j++ )
-          balls[j].beginExit();
+          balls[j].ignite();
         break;
 
       case 7:
