@@ -40,8 +40,8 @@ public class HeroGame {
     public int ballCount = 32;
     public Ball[] balls = null;
     public Board level;
-    private int cannonCount = 3;
-    private Wanderer[] cannons;
+    private int wandererCount = 3;
+    private Wanderer[] wanderers;
 
     private Frame lifeIcon;
     public static Frame ball1Image;
@@ -153,23 +153,23 @@ public class HeroGame {
                     this.edgeY1[4] = 0;
                     this.edgeY2[4] = 0;
                     // Direction of travel encoded as 1..9 (rows by dy, columns by dx).
-                    int motionBranch = (balls[i].dy < 0 ? 1 : (balls[i].dy == 0 ? 4 : 7)) + (balls[i].dx < 0 ? 0 : (balls[i].dx == 0 ? 1 : 2));
+                    int direction = (balls[i].dy < 0 ? 1 : (balls[i].dy == 0 ? 4 : 7)) + (balls[i].dx < 0 ? 0 : (balls[i].dx == 0 ? 1 : 2));
                     // Reset the per-edge hit state before scanning the grid.
-                    for (int scan4 = 0; scan4 < 5; scan4++) {
-                        this.hitPointX[scan4] = 0;
-                        this.hitPointY[scan4] = 0;
-                        this.hitTileX[scan4] = 0;
-                        this.hitTileY[scan4] = 0;
-                        this.hitVertical[scan4] = false;
-                        this.noHit[scan4] = true;
+                    for (int h = 0; h < 5; h++) {
+                        this.hitPointX[h] = 0;
+                        this.hitPointY[h] = 0;
+                        this.hitTileX[h] = 0;
+                        this.hitTileY[h] = 0;
+                        this.hitVertical[h] = false;
+                        this.noHit[h] = true;
                     }
                     int gridColIdx;
                     int gridRowIdx;
-                    int weight;
+                    int gridEndCol;
                     // Each case scans the cells from the start of the sweep towards its end,
                     // widened by one cell on each side. Only the two tile sides that face the ball
                     // can be struck: 0 is the bottom, 2 the top, 1 the right and 3 the left.
-                    switch (motionBranch) {
+                    switch (direction) {
                         case 1:
                         case 2:
                         case 4: {
@@ -181,14 +181,14 @@ public class HeroGame {
                             this.edgeY2[4] = y2 - fullSize;
                             gridColIdx = this.level.columnAt(x1 + fullSize >> 4) + 1;
                             gridRowIdx = this.level.rowAt(y1 + fullSize >> 4) + 1;
-                            weight = this.level.columnAt(x2 - fullSize >> 4) - 1;
-                            int gridMaxCol = this.level.rowAt(y2 - fullSize >> 4) - 1;
-                            for (int row = gridRowIdx; row >= gridMaxCol; row--) {
+                            gridEndCol = this.level.columnAt(x2 - fullSize >> 4) - 1;
+                            int gridEndRow = this.level.rowAt(y2 - fullSize >> 4) - 1;
+                            for (int row = gridRowIdx; row >= gridEndRow; row--) {
                                 // Rows outside 0..20 and columns outside 0..10 are skipped,
                                 // because the widened range may run past the grid. Cells with
                                 // state <= 0 are not solid.
                                 if (row < 0 || row > 20) continue;
-                                for (int col = gridColIdx; col >= weight; col--) {
+                                for (int col = gridColIdx; col >= gridEndCol; col--) {
                                     if (col < 0 || col > 10 || this.level.cells[row][col].state <= 0) continue;
                                     // Every segment is tested against both facing sides of the
                                     // cell. checkHit keeps only the nearest crossing per segment.
@@ -209,11 +209,11 @@ public class HeroGame {
                             this.edgeY2[4] = y2 - fullSize;
                             gridColIdx = this.level.columnAt(x1 - fullSize >> 4) - 1;
                             gridRowIdx = this.level.rowAt(y1 + fullSize >> 4) + 1;
-                            weight = this.level.columnAt(x2 + fullSize >> 4) + 1;
-                            int gridMaxCol = this.level.rowAt(y2 - fullSize >> 4) - 1;
-                            for (int row = gridRowIdx; row >= gridMaxCol; row--) {
+                            gridEndCol = this.level.columnAt(x2 + fullSize >> 4) + 1;
+                            int gridEndRow = this.level.rowAt(y2 - fullSize >> 4) - 1;
+                            for (int row = gridRowIdx; row >= gridEndRow; row--) {
                                 if (row < 0 || row > 20) continue;
-                                for (int col = gridColIdx; col <= weight; col++) {
+                                for (int col = gridColIdx; col <= gridEndCol; col++) {
                                     if (col < 0 || col > 10 || this.level.cells[row][col].state <= 0) continue;
                                     for (int h = 0; h < 5; h++) {
                                         this.checkHit(col, row, 3, h);
@@ -234,11 +234,11 @@ public class HeroGame {
                             this.edgeY2[4] = y2 + fullSize;
                             gridColIdx = this.level.columnAt(x1 - fullSize >> 4) - 1;
                             gridRowIdx = this.level.rowAt(y1 - fullSize >> 4) - 1;
-                            weight = this.level.columnAt(x2 + fullSize >> 4) + 1;
-                            int gridMaxCol = this.level.rowAt(y2 + fullSize >> 4) + 1;
-                            for (int row = gridRowIdx; row <= gridMaxCol; row++) {
+                            gridEndCol = this.level.columnAt(x2 + fullSize >> 4) + 1;
+                            int gridEndRow = this.level.rowAt(y2 + fullSize >> 4) + 1;
+                            for (int row = gridRowIdx; row <= gridEndRow; row++) {
                                 if (row < 0 || row > 20) continue;
-                                for (int col = gridColIdx; col <= weight; col++) {
+                                for (int col = gridColIdx; col <= gridEndCol; col++) {
                                     if (col < 0 || col > 10 || this.level.cells[row][col].state <= 0) continue;
                                     for (int h = 0; h < 5; h++) {
                                         this.checkHit(col, row, 3, h);
@@ -257,11 +257,11 @@ public class HeroGame {
                             this.edgeY2[4] = y2 + fullSize;
                             gridColIdx = this.level.columnAt(x1 + fullSize >> 4) + 1;
                             gridRowIdx = this.level.rowAt(y1 - fullSize >> 4) - 1;
-                            weight = this.level.columnAt(x2 - fullSize >> 4) - 1;
-                            int gridMaxCol = this.level.rowAt(y2 + fullSize >> 4) + 1;
-                            for (int row = gridRowIdx; row <= gridMaxCol; row++) {
+                            gridEndCol = this.level.columnAt(x2 - fullSize >> 4) - 1;
+                            int gridEndRow = this.level.rowAt(y2 + fullSize >> 4) + 1;
+                            for (int row = gridRowIdx; row <= gridEndRow; row++) {
                                 if (row < 0 || row > 20) continue;
-                                for (int col = gridColIdx; col >= weight; col--) {
+                                for (int col = gridColIdx; col >= gridEndCol; col--) {
                                     if (col < 0 || col > 10 || this.level.cells[row][col].state <= 0) continue;
                                     for (int h = 0; h < 5; h++) {
                                         this.checkHit(col, row, 1, h);
@@ -327,25 +327,25 @@ public class HeroGame {
      * Moves each wandering hazard and tests it against live balls using a circle overlap on
      * squared distances, so no square root is needed.
      */
-    private void updateCannons() {
-        for (int cannon = 0; cannon < this.cannonCount; ++cannon) {
-            if (!this.cannons[cannon].active) {
+    private void updateWanderers() {
+        for (int wanderer = 0; wanderer < this.wandererCount; ++wanderer) {
+            if (!this.wanderers[wanderer].active) {
                 // An inactive hazard gets one chance to spawn each frame. If it stays inactive it
                 // is skipped.
-                this.cannons[cannon].spawn();
+                this.wanderers[wanderer].spawn();
             }
-            if (!this.cannons[cannon].active) continue;
-            this.cannons[cannon].move();
+            if (!this.wanderers[wanderer].active) continue;
+            this.wanderers[wanderer].move();
 
             for (int ball = 0; ball < this.ballCount; ++ball) {
                 if (!this.balls[ball].alive) continue;
-                int dx = this.balls[ball].x - this.cannons[cannon].centerX;
-                int dy = this.balls[ball].y - this.cannons[cannon].centerY;
-                if (dx * dx + dy * dy > (this.balls[ball].halfSize + this.cannons[cannon].spriteSize) * (this.balls[ball].halfSize + this.cannons[cannon].size)) continue;
+                int dx = this.balls[ball].x - this.wanderers[wanderer].centerX;
+                int dy = this.balls[ball].y - this.wanderers[wanderer].centerY;
+                if (dx * dx + dy * dy > (this.balls[ball].halfSize + this.wanderers[wanderer].spriteSize) * (this.balls[ball].halfSize + this.wanderers[wanderer].size)) continue;
                 // Kind 0 captures the ball: the ball is marked dead, kept as the target, and the
                 // hazard turns into kind 3. Any other kind is released and sends the ball straight
                 // back by reversing both dx and dy.
-                if (this.cannons[cannon].kind == 0) {
+                if (this.wanderers[wanderer].kind == 0) {
                     // Capturing the only ball costs a life. When lives reach 0 here the game-over
                     // path runs and the frame stops.
                     if (this.hero.ballCount == 1) {
@@ -360,7 +360,6 @@ public class HeroGame {
                             sound.requestSound(HeroGame.soundDie, 1);
                             // Finds the first slot not in use for the replacement ball. If every
                             // slot is taken, the capture is skipped this frame.
-                            int freeSlot = -1;
                             int slot = 0;
                             while (slot < this.ballCount && this.balls[slot].inUse) {
                                 ++slot;
@@ -373,8 +372,8 @@ public class HeroGame {
                             // The replacement sits on the paddle, inactive until the next launch.
                             this.balls[slot].spawnAt(this.hero.paddleX + this.balls[ball].halfSize, this.hero.paddleY - 1);
                             this.balls[ball].alive = false;
-                            this.cannons[cannon].target = this.balls[ball];
-                            this.cannons[cannon].kind = 3;
+                            this.wanderers[wanderer].target = this.balls[ball];
+                            this.wanderers[wanderer].kind = 3;
                             continue;
                         }
                         this.hero.ballCount = 1;
@@ -382,12 +381,12 @@ public class HeroGame {
                         continue;
                     }
                     this.balls[ball].alive = false;
-                    this.cannons[cannon].target = this.balls[ball];
-                    this.cannons[cannon].kind = 3;
+                    this.wanderers[wanderer].target = this.balls[ball];
+                    this.wanderers[wanderer].kind = 3;
                     --this.hero.ballCount;
                     continue;
                 }
-                this.cannons[cannon].release();
+                this.wanderers[wanderer].release();
                 this.balls[ball].dx *= -1;
                 this.balls[ball].dy *= -1;
             }
@@ -449,7 +448,7 @@ public class HeroGame {
         this.lives = this.hero.processEvents(this.lives, this.ballCount);
         this.updateBalls();
         this.hero.updateBalls();
-        this.updateCannons();
+        this.updateWanderers();
     }
 
     /**
@@ -597,10 +596,9 @@ public class HeroGame {
             // The crossing counts only if it lies strictly inside the cell's span; a hit exactly
             // on a corner is rejected.
             if ((this.level.columnX(gridX) - this.hitX) * (this.level.columnRight(gridX) - this.hitX) < 0) {
-                int bestEdge = 1000000;
-                int otherHitCoord = this.hitX - this.edgeX1[v];
-                int hitY2 = this.hitY - this.edgeY1[v];
-                int candidate = otherHitCoord * otherHitCoord + hitY2 * hitY2;
+                int dx = this.hitX - this.edgeX1[v];
+                int dy = this.hitY - this.edgeY1[v];
+                int candidate = dx * dx + dy * dy;
                 // Keeps the crossing nearest the segment start. With <=, a later equally near
                 // crossing replaces the earlier one.
                 if (this.noHit[v] || candidate <= this.hitDistSq[v]) {
@@ -626,10 +624,9 @@ public class HeroGame {
         // above guarantees.
         this.hitY = ((this.edgeY2[v] - this.edgeY1[v]) * this.hitX + this.edgeY1[v] * this.edgeX2[v] - this.edgeX1[v] * this.edgeY2[v]) / (this.edgeX2[v] - this.edgeX1[v]);
         if ((this.level.rowY(y) - this.hitY) * (this.level.rowBottom(y) - this.hitY) < 0) {
-            int bestEdge = 1000000;
-            int otherHitCoord = this.hitX - this.edgeX1[v];
-            int hitY2 = this.hitY - this.edgeY1[v];
-            int candidate = otherHitCoord * otherHitCoord + hitY2 * hitY2;
+            int dx = this.hitX - this.edgeX1[v];
+            int dy = this.hitY - this.edgeY1[v];
+            int candidate = dx * dx + dy * dy;
             if (this.noHit[v] || candidate <= this.hitDistSq[v]) {
                 this.hitPointX[v] = this.hitX;
                 this.hitPointY[v] = this.hitY;
@@ -672,12 +669,12 @@ public class HeroGame {
             case -1: {
                 if (splashImage != null) {
                     FrameSheet.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-                    int rayX = GameCanvas.screenWidth - this.tile1Image.getWidth();
-                    FrameSheet.graphics.drawImage(this.tile1Image, rayX, GameCanvas.screenHeight - 20, 36);
+                    int barX = GameCanvas.screenWidth - this.tile1Image.getWidth();
+                    FrameSheet.graphics.drawImage(this.tile1Image, barX, GameCanvas.screenHeight - 20, 36);
                     // The clip shows only the first progressWidth pixels of tile2 over tile1,
                     // drawing the bar as filled up to the current percentage.
                     FrameSheet.graphics.setClip(0, GameCanvas.screenHeight - 20 - this.tile2Image.getHeight(), progressWidth, this.tile2Image.getHeight());
-                    FrameSheet.graphics.drawImage(this.tile2Image, rayX, GameCanvas.screenHeight - 20, 36);
+                    FrameSheet.graphics.drawImage(this.tile2Image, barX, GameCanvas.screenHeight - 20, 36);
                     FrameSheet.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     FrameSheet.graphics.drawImage(this.rayImage, progressWidth, GameCanvas.screenHeight - 20, 40);
                     break;
@@ -746,13 +743,13 @@ public class HeroGame {
                 this.abyssImage.draw((GameCanvas.screenWidth - this.abyssImage.width >> 1), GameCanvas.screenHeight - this.abyssImage.height);
                 this.level.updateCells();
                 this.hero.render();
-                int canBounce = 0;
+                int heldCount = 0;
                 int targetIdx = 0;
-                for (int cannon = 0; cannon < this.cannonCount; ++cannon) {
-                    this.cannons[cannon].draw();
-                    if (this.cannons[cannon].target == null) continue;
-                    ++canBounce;
-                    targetIdx = cannon;
+                for (int wanderer = 0; wanderer < this.wandererCount; ++wanderer) {
+                    this.wanderers[wanderer].draw();
+                    if (this.wanderers[wanderer].target == null) continue;
+                    ++heldCount;
+                    targetIdx = wanderer;
                 }
                 // When every ball in use is held by a hazard, the first ball that is both alive
                 // and active is reset onto the paddle, so play can go on.
@@ -762,14 +759,14 @@ public class HeroGame {
                     if (!this.balls[ball].inUse) continue;
                     ++inUseCount;
                 }
-                if (inUseCount == canBounce) {
+                if (inUseCount == heldCount) {
                     for (int ball = 0; ball < this.ballCount; ++ball) {
                         if (!this.balls[ball].alive || !this.balls[ball].active) continue;
                         this.balls[ball].active = false;
                         this.balls[ball].inUse = true;
                         this.balls[ball].alive = true;
-                        this.balls[ball].halfSize = this.cannons[targetIdx].target.halfSize;
-                        this.balls[ball].spawnAt(this.hero.paddleX + this.cannons[targetIdx].target.halfSize, this.hero.paddleY - 1);
+                        this.balls[ball].halfSize = this.wanderers[targetIdx].target.halfSize;
+                        this.balls[ball].spawnAt(this.hero.paddleX + this.wanderers[targetIdx].target.halfSize, this.hero.paddleY - 1);
                         break;
                     }
                 }
@@ -952,15 +949,15 @@ public class HeroGame {
         // Balls and the paddle must exist before the Board, which takes the paddle. Wanderers take
         // the board, so they come after it.
         this.balls = new Ball[this.ballCount];
-        this.cannons = new Wanderer[this.cannonCount];
+        this.wanderers = new Wanderer[this.wandererCount];
         this.hero = new Paddle(this);
         for (int i = 0; i < this.ballCount; ++i) {
             this.balls[i] = new Ball(0);
         }
         this.level = new Board(this, this.hero);
         this.setProgress(70);
-        for (int i = 0; i < this.cannonCount; ++i) {
-            this.cannons[i] = new Wanderer(this.level, this.hero);
+        for (int i = 0; i < this.wandererCount; ++i) {
+            this.wanderers[i] = new Wanderer(this.level, this.hero);
         }
         this.level.score = 0;
         // Loaded quietly: the menu is shown next, not the level.
@@ -1237,9 +1234,9 @@ public class HeroGame {
     }
 
     private void resetLevel() {
-        for (int i = 0; i < this.cannonCount; ++i) {
-            if (!this.cannons[i].active) continue;
-            this.cannons[i].release();
+        for (int i = 0; i < this.wandererCount; ++i) {
+            if (!this.wanderers[i].active) continue;
+            this.wanderers[i].release();
         }
         for (int i = 0; i < this.ballCount; ++i) {
             this.balls[i].speed = Ball.baseSpeed;

@@ -125,7 +125,7 @@ public class PlayTest {
     @Test
     public void aWandererEntersCapturesABallAndLetsItGoWhenAnotherBallTouchesIt() {
         Phone.play();
-        Wanderer[] wanderers = (Wanderer[]) Phone.get(game, "cannons");
+        Wanderer[] wanderers = (Wanderer[]) Phone.get(game, "wanderers");
         // the next two draws: spawn now, as kind 0
         HeroGame.random = new Random() {
             private int calls;
