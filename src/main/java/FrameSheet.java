@@ -30,28 +30,28 @@ public class FrameSheet
     frames.clear();
     graphics = GameCanvas.currentGraphics;
 
-    int[] sti;
+    int[] rect;
 
-    String s;
-    String[] as;
+    String line;
+    String[] fields;
 
     // Each line reads name;X;Y;W;H, and fields after the fifth are ignored. A repeated name
     // replaces the earlier rectangle.
-    DataInputStream din0 = new DataInputStream( GameLib.openResource( text + ".txt" ) );
-    if ( din0 != null )
+    DataInputStream in = new DataInputStream( GameLib.openResource( text + ".txt" ) );
+    if ( in != null )
     {
       try
       {
-        while ( (s = TextIO.readLine( din0, false )) != null )
+        while ( (line = TextIO.readLine( in, false )) != null )
         {
-          as = TextIO.split( s, SEPARATOR );
+          fields = TextIO.split( line, SEPARATOR );
 
-          sti = new int[4];
-          sti[0] = Integer.parseInt( as[1] ); // X
-          sti[1] = Integer.parseInt( as[2] ); // Y
-          sti[2] = Integer.parseInt( as[3] ); // W
-          sti[3] = Integer.parseInt( as[4] ); // H
-          frames.put( as[0], sti );
+          rect = new int[4];
+          rect[0] = Integer.parseInt( fields[1] ); // X
+          rect[1] = Integer.parseInt( fields[2] ); // Y
+          rect[2] = Integer.parseInt( fields[3] ); // W
+          rect[3] = Integer.parseInt( fields[4] ); // H
+          frames.put( fields[0], rect );
         }
       }
       catch ( EOFException e )
@@ -60,9 +60,9 @@ public class FrameSheet
       }
       finally
       {
-        din0.close();
+        in.close();
       }
-      din0 = null;
+      in = null;
 
       // The text stream is closed and collected before the image is created, so both are not held
       // in memory at once.
@@ -151,13 +151,13 @@ public class FrameSheet
     }
 
     Frame fr = new Frame();
-    int[] sti = (int[]) frames.get( name.substring( 0, len ) );
-    if ( sti != null )
+    int[] rect = (int[]) frames.get( name.substring( 0, len ) );
+    if ( rect != null )
     {
-      fr.x = sti[0];
-      fr.y = sti[1];
-      fr.width = sti[2];
-      fr.height = sti[3];
+      fr.x = rect[0];
+      fr.y = rect[1];
+      fr.width = rect[2];
+      fr.height = rect[3];
 
       fr.setTransform( trans );
 

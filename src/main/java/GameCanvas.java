@@ -47,7 +47,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     }
 
-    public final void updateGame() {
+    public final void paintGame() {
         if (GameLib.game != null) {
             GameLib.game.paintScreen();
         }
@@ -83,6 +83,6 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void paint(Graphics g) {
         currentGraphics = g;
         FrameSheet.graphics = g;
-        this.updateGame();
+        this.paintGame();
     }
 }

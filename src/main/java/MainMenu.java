@@ -159,9 +159,9 @@ public final class MainMenu {
     }
 
     /**
-     * Draw paged help/about screen
+     * Draw paged help screen
      */
-    public void paintScores() {
+    public void paintHelp() {
         Graphics graphics = GameCanvas.currentGraphics;
         graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -413,7 +413,7 @@ public final class MainMenu {
             state = MainMenu.STATE_MENU;
             introDone = true;
         } else if (state == MainMenu.STATE_HELP) {
-            paintScores();
+            paintHelp();
         } else if (state == MainMenu.STATE_WAP) {
             if (wapImage == null) {
                 wapImage = GameLib.game.loadImage(text.getText("wap_image"));

@@ -38,7 +38,7 @@ public final class TextRenderer {
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= getLineHeight();
 
-        int fontIndex = -1;
+        int charIndex = -1;
         int currentX = x;
         text = text.toUpperCase();
 
@@ -48,28 +48,28 @@ public final class TextRenderer {
             if (text.charAt(i) != ' ') {
                 // Search for character in all loaded fonts
                 for (int fontIdx = 0; fontIdx < fontCount; fontIdx++) {
-                    fontIndex = charSets[fontIdx].indexOf(text.charAt(i));
+                    charIndex = charSets[fontIdx].indexOf(text.charAt(i));
 
                     // Special case: if found in second half of font set, wrap to first half
-                    if (fontIdx == 2 && fontIndex >= (charSets[fontIdx].length() >> 1)) {
-                        fontIndex -= charSets[fontIdx].length() >> 1;
+                    if (fontIdx == 2 && charIndex >= (charSets[fontIdx].length() >> 1)) {
+                        charIndex -= charSets[fontIdx].length() >> 1;
                     }
 
                     // Character found in this font
-                    if (fontIndex != -1) {
+                    if (charIndex != -1) {
                         // Set clipping to character bounds
-                        g.setClip(currentX, y, charWidths[fontIdx][fontIndex], fontImages[fontIdx].getHeight());
+                        g.setClip(currentX, y, charWidths[fontIdx][charIndex], fontImages[fontIdx].getHeight());
                         // Draw character from its position in the font image
-                        g.drawImage(fontImages[fontIdx], currentX - charOffsets[fontIdx][fontIndex], y, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(fontImages[fontIdx], currentX - charOffsets[fontIdx][charIndex], y, Graphics.TOP | Graphics.LEFT);
                         // Reset clipping
                         g.setClip(0, 0, 500, 500);
-                        currentX += charWidths[fontIdx][fontIndex];
+                        currentX += charWidths[fontIdx][charIndex];
                         break;
                     }
                 }
 
                 // Character not found in any font
-                if (fontIndex == -1) {
+                if (charIndex == -1) {
                     System.out.println("not_found: " + text.charAt(i));
                 }
             } else {
@@ -155,23 +155,23 @@ public final class TextRenderer {
      */
     public static int getStringWidth(String text) {
         int totalWidth = 0;
-        int fontIndex = 0;
+        int charIndex = 0;
         text = text.toUpperCase();
 
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) != ' ') {
                 // Search for character in all loaded fonts
                 for (int fontIdx = 0; fontIdx < fontCount; fontIdx++) {
-                    fontIndex = charSets[fontIdx].indexOf(text.charAt(i));
+                    charIndex = charSets[fontIdx].indexOf(text.charAt(i));
 
                     // Special case: if found in second half of font set, wrap to first half
-                    if (fontIdx == 2 && fontIndex >= (charSets[fontIdx].length() >> 1)) {
-                        fontIndex -= charSets[fontIdx].length() >> 1;
+                    if (fontIdx == 2 && charIndex >= (charSets[fontIdx].length() >> 1)) {
+                        charIndex -= charSets[fontIdx].length() >> 1;
                     }
 
                     // Character found, add its width
-                    if (fontIndex != -1) {
-                        totalWidth += charWidths[fontIdx][fontIndex];
+                    if (charIndex != -1) {
+                        totalWidth += charWidths[fontIdx][charIndex];
                         break;
                     }
                 }

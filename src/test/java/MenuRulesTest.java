@@ -74,7 +74,7 @@ public class MenuRulesTest {
         MainMenu.itemCount = MainMenu.items.length;
         menu.topIndex = 0;
         try {
-            menu.paintScores();
+            menu.paintHelp();
         } finally {
             MainMenu.items = help;
             MainMenu.itemCount = helpCount;
