@@ -123,7 +123,7 @@ public class Cell {
         for (int currentRow = Math.max(0, this.row - 1); currentRow < Math.min(Board.rows, this.row + 2); currentRow++) {
             for (int currentCol = Math.max(0, this.column - 1); currentCol < Math.min(Board.columns, this.column + 2); currentCol++) {
                 if (this.board.cells[currentRow][currentCol].state > 0 && (currentRow != this.row || currentCol != this.column)) {
-                    this.board.cells[currentRow][currentCol].hit((Ball) null);
+                    this.board.cells[currentRow][currentCol].hit(null);
                 }
             }
         }
@@ -199,7 +199,7 @@ public class Cell {
                 for (col = 0; col < Board.columns; ++col) {
                     if (this.board.cells[rowIdx][col].state == 8) {
                         // Counted and cleared as a caught type 8 block, then it blasts at once.
-                        this.board.cells[rowIdx][col].hit((Ball) null);
+                        this.board.cells[rowIdx][col].hit(null);
                         this.board.cells[rowIdx][col].attack();
                         this.board.cells[rowIdx][col].applyState(-104, 0);
                         break;

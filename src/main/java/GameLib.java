@@ -82,7 +82,7 @@ public final class GameLib extends MIDlet implements Runnable {
 
                     game.processCommands();
 
-                    thread.yield();
+                    Thread.yield();
 
                     canvas.refresh();
 
@@ -94,7 +94,7 @@ public final class GameLib extends MIDlet implements Runnable {
 
                     if (remaining > 0L) {
                         try {
-                            thread.sleep(remaining);
+                            Thread.sleep(remaining);
                         } catch (InterruptedException ex) {
                         }
                     } else if (remaining < -3000L) {
@@ -123,12 +123,9 @@ public final class GameLib extends MIDlet implements Runnable {
         notifyDestroyed();
     }
 
-    /**
-     * Uses the game thread field; calling this after run has cleared it would fail.
-     */
     public static final void sleepMillis(long ms) {
         try {
-            thread.sleep(ms);
+            Thread.sleep(ms);
         } catch (InterruptedException ex) {
         }
     }

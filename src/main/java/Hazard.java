@@ -28,8 +28,7 @@ public class Hazard {
         // index into HeroGame.bonusImages.
         state = hazardIndex;
         sprite = HeroGame.bonusImages[hazardIndex];
-        int offset = spawnX;
-        x = offset + 2;
+        x = spawnX + 2;
         y = spawnY;
     }
 

@@ -5,20 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class HeroGame {
     private int[] scores = new int[10];
     private String[] scoreNames = new String[10];
     private boolean menuPainted = true;
-    private final int modeNone = 0;
-    private final int modeOne = 1;
-    private final int modeTwo = 2;
-    private final int modeThree = 3;
 
     // SoundPlayer slot indices.
     public static int soundNew = 3;
@@ -659,8 +653,8 @@ public class HeroGame {
             case -2: {
                 GameCanvas.currentGraphics.setColor(bgColor);
                 GameCanvas.currentGraphics.fillRect(0, 0, 500, 500);
-                GameCanvas.screenWidth = ((Canvas)GameLib.canvas).getWidth();
-                GameCanvas.screenHeight = ((Canvas)GameLib.canvas).getHeight();
+                GameCanvas.screenWidth = GameLib.canvas.getWidth();
+                GameCanvas.screenHeight = GameLib.canvas.getHeight();
                 FrameSheet.graphics = GameCanvas.currentGraphics;
                 if (splashImage == null) break;
                 FrameSheet.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
@@ -706,7 +700,7 @@ public class HeroGame {
                 } else {
                     logoCenterY = GameCanvas.screenHeight - TextRenderer.getLineHeight() * 9 / 2 >> 1;
                 }
-                String version = ((MIDlet) GameLib.instance).getAppProperty("MIDlet-Version");
+                String version = GameLib.instance.getAppProperty("MIDlet-Version");
                 if (version == null) {
                     version = "1.0";
                 }

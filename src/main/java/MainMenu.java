@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -124,14 +123,14 @@ public final class MainMenu {
 
     public MainMenu() {
         // The WAP prompt appears first while saveCounter is below 11.
-        state = (GameLib.game.saveCounter < 11) ? STATE_WAP : STATE_MENU;
+        state = (HeroGame.saveCounter < 11) ? STATE_WAP : STATE_MENU;
         selected = 0;
         topIndex = 0;
         pageIndex = 0;
 
         // Load splash image if not already loaded
         if (splashImage == null) {
-            splashImage = GameLib.game.splashImage;
+            splashImage = HeroGame.splashImage;
         }
 
         // Calculate actual visible rows with padding
@@ -416,7 +415,7 @@ public final class MainMenu {
             paintHelp();
         } else if (state == MainMenu.STATE_WAP) {
             if (wapImage == null) {
-                wapImage = GameLib.game.loadImage(text.getText("wap_image"));
+                wapImage = HeroGame.loadImage(text.getText("wap_image"));
                 if (wapImage == null) {
                     wapImage = splashImage;
                 }
@@ -485,7 +484,7 @@ public final class MainMenu {
             return false;
         }
         try {
-            return ((MIDlet) GameLib.instance).platformRequest(wapUrl);
+            return GameLib.instance.platformRequest(wapUrl);
         } catch (Exception ex) {
             return false;
         }
@@ -507,10 +506,10 @@ public final class MainMenu {
      */
     public void reset() {
         int itemCount = 7;
-        if (GameLib.game.currentLevel > 1 && GameLib.game.currentLevel < 50) {
-            GameLib.game.resumeRequested = true;
+        if (HeroGame.currentLevel > 1 && HeroGame.currentLevel < 50) {
+            HeroGame.resumeRequested = true;
         }
-        if (GameLib.game.resumeRequested) {
+        if (HeroGame.resumeRequested) {
             itemCount++;
         }
         if (wapUrl == null) {
@@ -530,7 +529,7 @@ public final class MainMenu {
         }
         labels = new String[itemCount];
         int labelIndex = 0;
-        if (GameLib.game.resumeRequested) {
+        if (HeroGame.resumeRequested) {
             labels[labelIndex++] = text.getText("continue");
         }
         labels[labelIndex++] = text.getText("start");

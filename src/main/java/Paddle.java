@@ -89,7 +89,6 @@ public class Paddle
     hazards = new Hazard[ hazardCount ];
     for ( int i = 0; i < hazardCount; i++ )
       hazards[i] = new Hazard();
-    anchorsSet = false;   
 
     leftBall = new Ball( 1 );
     leftBall.speed = 5;
@@ -172,10 +171,10 @@ public class Paddle
     leftSlot = leftBall;
     // The two shots start 4 px inside each edge of the dearmed frame, symmetric about the paddle
     // centre.
-    placeBall( leftSlot, (int) ( 4 - ( dearmedFrame.width >> 1 ) ) );
+    placeBall( leftSlot, 4 - ( dearmedFrame.width >> 1 ) );
     rightSlot = rightBall;
 
-    placeBall( rightSlot, (int) ( ( dearmedFrame.width >> 1 ) - 4 ) );
+    placeBall( rightSlot, ( dearmedFrame.width >> 1 ) - 4 );
   }
 
   public void initAnchors()

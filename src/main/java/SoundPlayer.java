@@ -46,9 +46,8 @@ public final class SoundPlayer implements Runnable {
      */
     public Sound loadSound(String name) {
         Sound result = null;
-        String[] extensions = { ".tone" };
         try {
-            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(name + extensions[0]));
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(name + ".tone"));
             byte[] data = new byte[in.readShort()];
             int offset = 0;
             int read;

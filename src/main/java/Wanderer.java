@@ -84,7 +84,7 @@ public class Wanderer {
     public void move() {
         // About every 3 to 4 seconds a new heading is chosen: horizontal flips or starts at ±1,
         // and vertical is picked from -1, 0 or 1.
-        if (System.currentTimeMillis() - this.lastMoveTime > (long) HeroGame.randomRange(3000, 4000)) {
+        if (System.currentTimeMillis() - this.lastMoveTime > HeroGame.randomRange(3000, 4000)) {
             this.lastMoveTime = System.currentTimeMillis();
             this.dirX = this.dirX == 0 ? 1 - (HeroGame.randomRange(0, 1) << 1) : -this.dirX;
             this.dirY = HeroGame.randomRange(0, 2) - 1;
