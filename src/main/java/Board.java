@@ -268,7 +268,7 @@ public class Board {
         this.totalUnits = 0;
         FrameSheet.graphics = this.screenGraphics;
         FrameSheet.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        FrameSheet.graphics.drawImage(this.bufferImage, 0, 0, 20);
+        FrameSheet.graphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Round numbers below 10 are padded to two digits to form the file name.
         String path = "/ark_res/round" + (level < 10 ? "0" : "") + level + ".txt";

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * One grid slot. state above 0 is a live block type, 0 is empty, and values -100..-104 are
  * transient phases stepped once per frame by updateState. delay is the hit count or a timer.
@@ -232,7 +234,7 @@ public class Cell {
     public void changeState(int newState, int newDelay) {
         if (this.image != null) {
             FrameSheet.graphics.setClip(this.posX, this.posY, this.image.width, this.image.height);
-            FrameSheet.graphics.drawImage(this.board.bufferImage, 0, 0, 20);
+            FrameSheet.graphics.drawImage(this.board.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             FrameSheet.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 

@@ -644,10 +644,6 @@ public class HeroGame {
         mainMenu = null;
     }
 
-    /**
-     * Anchors are MIDP Graphics flags: 3 centres, 17 is top and h-centre, 20 top-left, 24
-     * top-right, 36 bottom-left and 40 bottom-right.
-     */
     public void paintScreen() {
         switch (screenState) {
             case -2: {
@@ -657,20 +653,20 @@ public class HeroGame {
                 GameCanvas.screenHeight = GameLib.canvas.getHeight();
                 FrameSheet.graphics = GameCanvas.currentGraphics;
                 if (splashImage == null) break;
-                FrameSheet.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                FrameSheet.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case -1: {
                 if (splashImage != null) {
-                    FrameSheet.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    FrameSheet.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     int barX = GameCanvas.screenWidth - this.tile1Image.getWidth();
-                    FrameSheet.graphics.drawImage(this.tile1Image, barX, GameCanvas.screenHeight - 20, 36);
+                    FrameSheet.graphics.drawImage(this.tile1Image, barX, GameCanvas.screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
                     // The clip shows only the first progressWidth pixels of tile2 over tile1,
                     // drawing the bar as filled up to the current percentage.
                     FrameSheet.graphics.setClip(0, GameCanvas.screenHeight - 20 - this.tile2Image.getHeight(), progressWidth, this.tile2Image.getHeight());
-                    FrameSheet.graphics.drawImage(this.tile2Image, barX, GameCanvas.screenHeight - 20, 36);
+                    FrameSheet.graphics.drawImage(this.tile2Image, barX, GameCanvas.screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
                     FrameSheet.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    FrameSheet.graphics.drawImage(this.rayImage, progressWidth, GameCanvas.screenHeight - 20, 40);
+                    FrameSheet.graphics.drawImage(this.rayImage, progressWidth, GameCanvas.screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 }
                 break;
@@ -695,7 +691,7 @@ public class HeroGame {
                 if (splashImage != null) {
                     // Centres the logo together with 4.5 text lines below it.
                     logoCenterY = GameCanvas.screenHeight - splashImage.getHeight() - TextRenderer.getLineHeight() * 9 / 2 >> 1;
-                    FrameSheet.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, logoCenterY, 17);
+                    FrameSheet.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, logoCenterY, Graphics.TOP | Graphics.HCENTER);
                     logoCenterY += splashImage.getHeight();
                 } else {
                     logoCenterY = GameCanvas.screenHeight - TextRenderer.getLineHeight() * 9 / 2 >> 1;
@@ -704,11 +700,11 @@ public class HeroGame {
                 if (version == null) {
                     version = "1.0";
                 }
-                TextRenderer.drawString(FrameSheet.graphics, MainMenu.text.getString("version") + " " + version, GameCanvas.screenWidth >> 1, logoCenterY, 17);
+                TextRenderer.drawString(FrameSheet.graphics, MainMenu.text.getString("version") + " " + version, GameCanvas.screenWidth >> 1, logoCenterY, Graphics.TOP | Graphics.HCENTER);
                 logoCenterY += TextRenderer.getLineHeight() * 3 / 2;
-                TextRenderer.drawString(FrameSheet.graphics, "www.studio.example", GameCanvas.screenWidth >> 1, logoCenterY, 17);
+                TextRenderer.drawString(FrameSheet.graphics, "www.studio.example", GameCanvas.screenWidth >> 1, logoCenterY, Graphics.TOP | Graphics.HCENTER);
                 logoCenterY += TextRenderer.getLineHeight() * 3 / 2;
-                TextRenderer.drawString(FrameSheet.graphics, "(c) 2005 Studio", GameCanvas.screenWidth >> 1, logoCenterY, 17);
+                TextRenderer.drawString(FrameSheet.graphics, "(c) 2005 Studio", GameCanvas.screenWidth >> 1, logoCenterY, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 4: {
@@ -723,17 +719,17 @@ public class HeroGame {
                 GameCanvas.currentGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 HeroGame.drawLevelBackground(currentLevel);
                 if (screenState == 260) {
-                    TextRenderer.drawString(GameCanvas.currentGraphics, translations.getString("WinMessage"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                    TextRenderer.drawString(GameCanvas.currentGraphics, translations.getString("WinMessage"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 if (currentLevel > 7) {
-                    TextRenderer.drawString(GameCanvas.currentGraphics, translations.getString("KeepPlaying"), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 15, 17);
+                    TextRenderer.drawString(GameCanvas.currentGraphics, translations.getString("KeepPlaying"), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 15, Graphics.TOP | Graphics.HCENTER);
                 }
-                TextRenderer.drawString(GameCanvas.currentGraphics, translations.getString("Level") + " " + currentLevel, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                TextRenderer.drawString(GameCanvas.currentGraphics, translations.getString("Level") + " " + currentLevel, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 254: {
-                FrameSheet.graphics.drawImage(this.level.screenImage, 0, 0, 20);
+                FrameSheet.graphics.drawImage(this.level.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.abyssImage.draw((GameCanvas.screenWidth - this.abyssImage.width >> 1), GameCanvas.screenHeight - this.abyssImage.height);
                 this.level.updateCells();
                 this.hero.render();
@@ -766,12 +762,12 @@ public class HeroGame {
                 }
                 this.lifeIcon.draw(this.level.gridLeft + 1, this.level.gridTop + 12 - this.lifeIcon.height);
                 int livesX = this.level.gridLeft + 2 + this.lifeIcon.width;
-                TextRenderer.drawString(GameCanvas.currentGraphics, "x", livesX, this.level.gridTop + 2, 20);
+                TextRenderer.drawString(GameCanvas.currentGraphics, "x", livesX, this.level.gridTop + 2, Graphics.TOP | Graphics.LEFT);
                 livesX += TextRenderer.getStringWidth("x");
-                TextRenderer.drawString(GameCanvas.currentGraphics, "" + this.lives, livesX, this.level.gridTop + 2, 20);
-                TextRenderer.drawString(GameCanvas.currentGraphics, scoreLabel, this.scoreX - 5, this.level.gridTop + 2, 24);
-                TextRenderer.drawString(GameCanvas.currentGraphics, "" + this.level.score, this.scoreX, this.level.gridTop + 2, 20);
-                TextRenderer.drawString(GameCanvas.currentGraphics, pauseLabel, this.level.gridLeft, GameCanvas.screenHeight, 36);
+                TextRenderer.drawString(GameCanvas.currentGraphics, "" + this.lives, livesX, this.level.gridTop + 2, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(GameCanvas.currentGraphics, scoreLabel, this.scoreX - 5, this.level.gridTop + 2, Graphics.TOP | Graphics.RIGHT);
+                TextRenderer.drawString(GameCanvas.currentGraphics, "" + this.level.score, this.scoreX, this.level.gridTop + 2, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(GameCanvas.currentGraphics, pauseLabel, this.level.gridLeft, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
         }
@@ -804,7 +800,7 @@ public class HeroGame {
     }
 
     public static boolean drawImage(String imgPath) {
-        return HeroGame.drawImageAt(imgPath, 0, 0, 20);
+        return HeroGame.drawImageAt(imgPath, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -907,7 +903,7 @@ public class HeroGame {
         scoreMenu = new MainMenu();
         this.setProgress(25);
         scoreMenu.loadScores(1);
-        scoreMenu.state = 2;
+        scoreMenu.state = MainMenu.STATE_SCORES;
         scoreMenu.rowHeight = TextRenderer.getLineHeight() + (TextRenderer.getLineHeight() >> 1);
         scoreMenu.visibleRows = scoreMenu.listHeight / scoreMenu.rowHeight;
         this.setProgress(30);
@@ -970,15 +966,15 @@ public class HeroGame {
         this.setProgress(100);
         // Soft-key codes can be overridden in translations. The defaults -6 and -7 are reapplied
         // when command listeners are used.
-        InputState.leftSoft1 = translations.getInt("KEY_LEFT_SOFT1", -6);
+        InputState.leftSoft1 = translations.getInt("KEY_LEFT_SOFT1", InputState.SELECT);
         InputState.leftSoft2 = translations.getInt("KEY_LEFT_SOFT2", 0);
-        InputState.rightSoft1 = translations.getInt("KEY_RIGHT_SOFT1", -7);
+        InputState.rightSoft1 = translations.getInt("KEY_RIGHT_SOFT1", InputState.BACK);
         InputState.rightSoft2 = translations.getInt("KEY_RIGHT_SOFT2", 0);
         InputState.middleSoft = translations.getInt("KEY_MIDDLE_SOFT", 0);
         if (translations.getString("COMMAND_LISTENER").equals("TRUE")) {
             GameLib.canvas.addCommands();
-            InputState.leftSoft1 = -6;
-            InputState.rightSoft1 = -7;
+            InputState.leftSoft1 = InputState.SELECT;
+            InputState.rightSoft1 = InputState.BACK;
         }
         // Go to the main menu and drop the loading-screen images.
         screenState = 0;
@@ -1060,7 +1056,7 @@ public class HeroGame {
                 if (InputState.actionPressed) {
                     screenState = 0;
                     mainMenu.actionPending = false;
-                    mainMenu.state = 1;
+                    mainMenu.state = MainMenu.STATE_MENU;
                     mainMenu.selected = 0;
                     splashImage = null;
                     InputState.reset();
@@ -1151,13 +1147,13 @@ public class HeroGame {
                     case 3: {
                         MainMenu.promptName();
                         screenState = 0;
-                        mainMenu.state = 0;
+                        mainMenu.state = MainMenu.STATE_INTRO;
                         mainMenu.actionPending = false;
                         break;
                     }
                     case 2: {
                         screenState = 2;
-                        mainMenu.state = 3;
+                        mainMenu.state = MainMenu.STATE_HELP;
                         break;
                     }
                     case 1: {
@@ -1205,7 +1201,7 @@ public class HeroGame {
                 if (!mainMenu.actionPending) break;
                 mainMenu.actionPending = false;
                 screenState = 0;
-                mainMenu.state = 1;
+                mainMenu.state = MainMenu.STATE_MENU;
                 mainMenu.selected = 2;
                 mainMenu.topIndex = 0;
                 break;
@@ -1216,7 +1212,7 @@ public class HeroGame {
                 if (!scoreMenu.actionPending) break;
                 screenState = 0;
                 mainMenu.actionPending = false;
-                mainMenu.state = 1;
+                mainMenu.state = MainMenu.STATE_MENU;
                 mainMenu.selected = 1;
                 break;
             }
@@ -1277,7 +1273,7 @@ public class HeroGame {
                 MainMenu.promptName();
             }
             // Insert the player's name and score, shifting lower entries down.
-            scoreMenu.state = 2;
+            scoreMenu.state = MainMenu.STATE_SCORES;
             String localName = MainMenu.enteredName;
             int localScore = this.level.score;
             for (int i = 0; i < 10; ++i) {
@@ -1358,17 +1354,17 @@ public class HeroGame {
         }
         int lineCount = this.smsLines.length;
         int y = MainMenu.listTop;
-        GameCanvas.currentGraphics.drawImage(MainMenu.splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+        GameCanvas.currentGraphics.drawImage(MainMenu.splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < lineCount; ++i) {
             if (this.smsLines[i] != null) {
-                TextRenderer.drawString(GameCanvas.currentGraphics, (String)this.smsLines[i], GameCanvas.screenWidth >> 1, y, 17);
+                TextRenderer.drawString(GameCanvas.currentGraphics, (String)this.smsLines[i], GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             }
             y += MainMenu.lineHeight;
         }
         if (this.smsStage == 1) {
-            TextRenderer.drawString(GameCanvas.currentGraphics, this.sendLabel, 1, GameCanvas.screenHeight - 1, 36);
+            TextRenderer.drawString(GameCanvas.currentGraphics, this.sendLabel, 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
-        TextRenderer.drawString(GameCanvas.currentGraphics, this.contLabel, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, 40);
+        TextRenderer.drawString(GameCanvas.currentGraphics, this.contLabel, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
