@@ -32,13 +32,6 @@ public class Anim {
     }
 
     /**
-     * Help screen entry: draws the animation at x, y.
-     */
-    public void layout(int x, int y) {
-        this.draw(x, y);
-    }
-
-    /**
      * MainMenu tells an animation from a text line in its item list by a null toString().
      */
     public String toString() {

@@ -179,7 +179,7 @@ public final class MainMenu {
                     // A null toString() marks an Anim entry. Strings are drawn as text.
                     if (items[lineIndex].toString() == null) {
                         Anim anim = (Anim) items[lineIndex];
-                        anim.layout(2, y);
+                        anim.draw(2, y);
                         // The advance uses the first frame's width, plus 2, as its vertical
                         // height.
                         y += anim.frames[0].width + 2;

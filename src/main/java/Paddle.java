@@ -331,7 +331,7 @@ public class Paddle
 
   public boolean moveBar( boolean right )
   {
-    boolean gridCheck = false; //wartosci startowo sprawdzajace false
+    boolean moved = false; //wartosci startowo sprawdzajace false
 
     if ( right )
     {
@@ -340,7 +340,7 @@ public class Paddle
       if ( paddleX + paddleWidth/2 < GameLib.game.level.gridLeft + GameLib.game.level.gridWidth ) // X belki + W belki/2 <
       {
        paddleX += stepSize;
-        gridCheck = true;
+        moved = true;
       }
      movingRight = true;
     }
@@ -349,11 +349,11 @@ public class Paddle
       if ( paddleX - paddleWidth/2 > GameLib.game.level.gridLeft )
       {
         paddleX -= stepSize;
-        gridCheck = true;
+        moved = true;
       }
       movingLeft = true;
     }
-    return gridCheck;
+    return moved;
   }
 
   public void render()
@@ -516,12 +516,12 @@ public class Paddle
    * Every mode starts its animation and marks the paddle as transitioning; only mode 0 clears the
    * flag at once. Modes 1-4 also step speedLevel within 0..2.
    */
-  private void setMode( int trg )
+  private void setMode( int newMode )
   {
     transitioning = true;
-   mode = trg;
+   mode = newMode;
 
-    switch ( trg )
+    switch ( newMode )
     {
     case 0:
       currentFrame = biggerFrame;

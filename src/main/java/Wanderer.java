@@ -66,8 +66,7 @@ public class Wanderer {
         if (HeroGame.randomRange(0, 2000) == 0) {
             this.paddle.exitAnim.finished = false;
             this.paddle.exitAnim.restart();
-            // randomRange(0, 2) sets the kind, so at least one value outside 0..2 must not be
-            // produced, given the sprite index at line 835.
+            // The kind, 0..2, also picks the body sprite.
             this.kind = HeroGame.randomRange(0, 2);
             this.target = null;
             this.active = true;
