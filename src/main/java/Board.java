@@ -27,9 +27,9 @@ public class Board {
     public int gridTop = 7;
     public int score = 0;
     public int totalUnits = 0;
-    private Frame[] moveFrames;
-    private Frame[] moveFramesAlt;
-    private Frame downFrame;
+    private Frame[] wallFrames;
+    private Frame[] mirroredWallFrames;
+    private Frame topFrame;
     public Frame[] blockFrames;
     public Frame[] lightFrames;
     public Frame[] hitFrames;
@@ -39,8 +39,8 @@ public class Board {
     private int currentRound = 0;
 
     public Board(HeroGame game, Paddle paddle) throws IOException {
-        this.moveFrames = new Frame[4];
-        this.moveFramesAlt = new Frame[4];
+        this.wallFrames = new Frame[4];
+        this.mirroredWallFrames = new Frame[4];
         this.blockFrames = new Frame[10];
         this.lightFrames = new Frame[2];
         this.hitFrames = new Frame[3];
@@ -130,11 +130,11 @@ public class Board {
         this.gridHeight = (this.cellHeight + gapY) * rows;
 
         for (int i = 0; i < 4; i++) {
-            this.moveFrames[i] = FrameSheet.findFrame("t" + (i + 1) + "_L.png");
-            this.moveFramesAlt[i] = FrameSheet.findFrame("t" + (i + 1) + "_L.png_mr");
+            this.wallFrames[i] = FrameSheet.findFrame("t" + (i + 1) + "_L.png");
+            this.mirroredWallFrames[i] = FrameSheet.findFrame("t" + (i + 1) + "_L.png_mr");
         }
 
-        this.downFrame = FrameSheet.findFrame("t1_L.png_dn");
+        this.topFrame = FrameSheet.findFrame("t1_L.png_dn");
         this.effectSprites[0] = HeroGame.loadMonster("b3dis");
         this.effectSprites[1] = HeroGame.loadMonster("b3app");
         this.effectSprites[2] = HeroGame.loadMonster("iskra");
@@ -157,7 +157,7 @@ public class Board {
         FrameSheet.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         int posY = 0;
-        int leftDecor = this.gridLeft - this.moveFrames[3].width;
+        int leftDecor = this.gridLeft - this.wallFrames[3].width;
         int rightDecor = this.gridLeft + this.gridWidth;
         FrameSheet.graphics.setColor(9211020);
         FrameSheet.graphics.fillRect(this.gridLeft, 0, this.gridWidth, GameCanvas.screenHeight);
@@ -165,17 +165,17 @@ public class Board {
 
         // Guards the division below; with a zero-width top frame the side and top decoration are
         // skipped.
-        if (this.downFrame.width == 0) {
+        if (this.topFrame.width == 0) {
             return;
         } else {
-            int adjustedWidth = this.gridWidth / this.downFrame.width;
+            int adjustedWidth = this.gridWidth / this.topFrame.width;
             // wasted is how far the tiles overshoot the grid width; it is spread across the tiles
             // so the row ends flush. Example: width 165, tile 20 gives 8 tiles, 9 drawn, overshoot
             // 15.
-            int wasted = (adjustedWidth + 1) * this.downFrame.width - this.gridWidth;
+            int wasted = (adjustedWidth + 1) * this.topFrame.width - this.gridWidth;
 
             // An exact fit yields overshoot equal to one tile, so drop the extra tile instead.
-            if (wasted == this.downFrame.width) {
+            if (wasted == this.topFrame.width) {
                 wasted = 0;
                 adjustedWidth--;
             }
@@ -184,26 +184,26 @@ public class Board {
 
             // Corner pieces and the top row are drawn only when the margin above the grid is tall
             // enough for them.
-            if (this.gridTop >= this.moveFrames[3].height) {
-                this.moveFrames[3].draw(leftDecor + 1, posY);
-                this.moveFramesAlt[3].draw(rightDecor, posY);
-                posY += this.moveFrames[3].height;
-                height = (GameCanvas.screenHeight - this.moveFrames[3].height) / this.moveFrames[0].height;
+            if (this.gridTop >= this.wallFrames[3].height) {
+                this.wallFrames[3].draw(leftDecor + 1, posY);
+                this.mirroredWallFrames[3].draw(rightDecor, posY);
+                posY += this.wallFrames[3].height;
+                height = (GameCanvas.screenHeight - this.wallFrames[3].height) / this.wallFrames[0].height;
             } else {
-                height = GameCanvas.screenHeight / this.moveFrames[0].height;
+                height = GameCanvas.screenHeight / this.wallFrames[0].height;
             }
 
             // Side pieces cycle through frames 0..2; frame 3 is only the corner.
             for (int y = 0; y <= height; y++) {
-                this.moveFrames[y % 3].draw(leftDecor, posY);
-                this.moveFramesAlt[y % 3].draw(rightDecor, posY);
-                posY += this.moveFrames[0].height;
+                this.wallFrames[y % 3].draw(leftDecor, posY);
+                this.mirroredWallFrames[y % 3].draw(rightDecor, posY);
+                posY += this.wallFrames[0].height;
             }
 
-            if (this.gridTop >= this.moveFrames[3].height) {
+            if (this.gridTop >= this.wallFrames[3].height) {
                 for (int layer = 0; layer <= adjustedWidth; layer++) {
-                    int posX = this.gridLeft + this.downFrame.width * layer - wasted * layer / (adjustedWidth + 1);
-                    this.downFrame.draw(posX, 0);
+                    int posX = this.gridLeft + this.topFrame.width * layer - wasted * layer / (adjustedWidth + 1);
+                    this.topFrame.draw(posX, 0);
                 }
             }
 
